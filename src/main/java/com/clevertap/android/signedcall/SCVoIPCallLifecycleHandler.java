@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.work.x_2;
+import androidx.work.WorkManager;
 
 import com.clevertap.android.signedcall.callmanagement.SCCallController;
 import com.clevertap.android.signedcall.components.media.SCJSInterface;
@@ -389,7 +389,7 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
         }
 
         if(context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            x_2.h(context).a("incomingCallWorkerTask");
+            WorkManager.getInstance(context).cancelAllWorkByTag("incomingCallWorkerTask");
         }
         // Reset SignedCallPubSubState
         SCPubSubState.resetCallSpecificStates();

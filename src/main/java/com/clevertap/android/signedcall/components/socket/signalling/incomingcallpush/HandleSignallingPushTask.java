@@ -177,11 +177,11 @@ public class HandleSignallingPushTask implements ISignallingPushTask {
                 SoundPlayerUtils.getSoundPlayer().startAudio(context);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Constraints.Builder constraintsBuilder = new Constraints.Builder();
-                Constraints constraints = constraintsBuilder.b(0, 1000).a();
+                Constraints constraints = constraintsBuilder.build();
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CallNotificationWorkerTask.class);
                 OneTimeWorkRequest periodicWorkRequest =
-                        builder.a("incomingCallWorkerTask").f(OutOfQuotaPolicy.DROP_WORK_REQUEST).b();
-                WorkManager.h(context).c(periodicWorkRequest);
+                        builder.addTag("incomingCallWorkerTask").setExpedited(OutOfQuotaPolicy.DROP_WORK_REQUEST).build();
+                WorkManager.getInstance(context).enqueue(periodicWorkRequest);
             } else {
                 if (context == null) {
                     context = SignedCallAPI.getInstance().getCoreState().getContext();

@@ -21,7 +21,7 @@ unpack() {   # unpack <aar> <classes-dir>; echoes the AAR dir
   d="$AARS/$(basename "$aar" .aar)"
   mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF'
+    [ -f "$j" ] && { unzip -qq -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 2>&1 | grep -v 'excluded filename not matched' >&2 || true; }
   done
   echo "$d"
 }
@@ -48,7 +48,6 @@ for aar in "${TLIST[@]}"; do   # aar-test.txt lists all scopes: skip the main on
 done
 
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors -0 arsc \
   -M "$BASE/src/main/AndroidManifest.xml" \
   "${SARGS[@]}" \
@@ -56,7 +55,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -0 arsc \
   --extra-packages "$EXTRA" \
   -J "$OUT/generated-sources/r" \
   -F "$OUT/resources.ap_"
-set +x
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$OUT/resources.ap_
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

@@ -2,7 +2,16 @@ package com.clevertap.android.signedcall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.clevertap.android.sdk.CleverTapAPI;
+import com.clevertap.android.signedcall.exception.BaseException;
+import com.clevertap.android.signedcall.init.SignedCallAPI;
+import com.clevertap.android.signedcall.init.SignedCallInitConfiguration;
+import com.clevertap.android.signedcall.interfaces.SignedCallInitResponse;
+
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -20,6 +29,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 /**
  * Starts the back end replacement (stubs/server) once per test JVM on a free port of this machine,
  * plays other phones against it (stubs/server/phone.js) and pumps the main looper while a test waits.
@@ -29,33 +40,78 @@ public final class TestServer {
     public static final String ACCOUNT = "acc1";
     public static final String API_KEY = "key1";
 
-    private static Process server;
-    private static int port;
+    private static String domain;
 
     private TestServer() {
     }
 
-    /** host:port of the running server, started on first use. */
+    /** host:port of this JVM's server, started on first use. */
     public static synchronized String domain() throws Exception {
-        if (server == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            ProcessBuilder builder = new ProcessBuilder("node", "server.js")
-                    .directory(new File(System.getProperty("sc.server.dir")));
-            builder.environment().put("PORT", String.valueOf(port));
-            builder.environment().put("ACCOUNTS", ACCOUNT + ":" + API_KEY);
-            builder.environment().put("CERT_DIR", System.getProperty("sc.cert.dir"));
-            builder.redirectError(ProcessBuilder.Redirect.INHERIT);
-            server = builder.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-            String line = out.readLine();
-            if (line == null || !line.startsWith("listening")) {
-                throw new IllegalStateException("server did not start: " + line);
-            }
+        if (domain == null) {
+            domain = start();
+        }
+        return domain;
+    }
+
+    /** Starts another server and returns its host:port; env holds setting names and values. */
+    public static String start(String... env) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ProcessBuilder builder = new ProcessBuilder("node", "server.js")
+                .directory(new File(System.getProperty("sc.server.dir")));
+        builder.environment().put("PORT", String.valueOf(port));
+        builder.environment().put("ACCOUNTS", ACCOUNT + ":" + API_KEY);
+        builder.environment().put("CERT_DIR", System.getProperty("sc.cert.dir"));
+        for (int i = 0; i + 1 < env.length; i += 2) {
+            builder.environment().put(env[i], env[i + 1]);
+        }
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null || !line.startsWith("listening")) {
+            throw new IllegalStateException("server did not start: " + line);
         }
         return "127.0.0.1:" + port;
+    }
+
+    /** The analytics stand-in with settings pointing at the server on this machine. */
+    public static CleverTapAPI cleverTap(Context context, String scDomain) {
+        Bundle settings = new Bundle();
+        settings.putString("accountId", "ct-account");
+        settings.putString("pushToken", "push-token");
+        settings.putString("cleverTapId", "guid-1");
+        settings.putString("scDomain", scDomain);
+        return new CleverTapAPI(context, settings);
+    }
+
+    /** An init configuration for the cuid on the test account (notification permission not required). */
+    public static SignedCallInitConfiguration config(String cuid) throws Exception {
+        JSONObject options = new JSONObject().put("accountId", ACCOUNT).put("apiKey", API_KEY).put("cuid", cuid);
+        return new SignedCallInitConfiguration.Builder(options, true).setNotificationPermissionRequired(false).build();
+    }
+
+    /** Initialises the SDK as the cuid against this JVM's server and waits for success. */
+    public static void initSdk(Context context, String cuid) throws Exception {
+        BaseException[] failure = new BaseException[1];
+        boolean[] success = new boolean[1];
+        SignedCallAPI.getInstance().init(context, config(cuid), cleverTap(context, domain()), new SignedCallInitResponse() {
+            @Override
+            public void onSuccess() {
+                success[0] = true;
+            }
+
+            @Override
+            public void onFailure(BaseException exception) {
+                failure[0] = exception;
+            }
+        });
+        waitFor("init", 20000, () -> success[0] || failure[0] != null);
+        if (failure[0] != null) {
+            throw new AssertionError("init failed: " + failure[0].getMessage());
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

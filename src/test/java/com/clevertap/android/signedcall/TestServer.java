@@ -2,7 +2,10 @@ package com.clevertap.android.signedcall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -29,7 +32,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import androidx.startup.InitializationProvider;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts the back end replacement (stubs/server) once per test JVM on a free port of this machine,
@@ -75,6 +83,21 @@ public final class TestServer {
             throw new IllegalStateException("server did not start: " + line);
         }
         return "127.0.0.1:" + port;
+    }
+
+    /**
+     * The phone as the app finds it: WorkManager started by the manifest's startup provider, a network
+     * with internet, and the permissions granted.
+     */
+    public static Application device(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.clevertap.android.signedcall.androidx-startup");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(app).grantPermissions(permissions);
+        return app;
     }
 
     /** The analytics stand-in with settings pointing at the server on this machine. */

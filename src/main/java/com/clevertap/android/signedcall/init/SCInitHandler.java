@@ -11,6 +11,7 @@ import com.clevertap.android.signedcall.exception.InitException;
 import com.clevertap.android.signedcall.interfaces.SignedCallInitResponse;
 import com.clevertap.android.signedcall.network.Http;
 import com.clevertap.android.signedcall.utils.SCAnnotationsHandler;
+import com.clevertap.android.signedcall.utils.SignedCallInitConfigConverter;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
@@ -89,6 +90,10 @@ public class SCInitHandler {
         }
         SCStorageHelper.putString(context, "activeSession", session.toString());
         SCStorageHelper.putString(context, "signallingJwt", sessionConfig.getSignallingJwt());
+        // Kept for a later process, whose reinit reads it back through DataStore.getInitConfiguration.
+        SCStorageHelper.putString(context, "signedCallInitConfig", SignedCallInitConfigConverter.toJson(initConfig).toString());
+        // A domain reset deferred during a call (SignedCallAPI) is done by this session.
+        SCStorageHelper.remove(context, "needSdkResetForDomain");
 
         SCCoreState coreState = sdk.getCoreState(context);
         SignedCallFactory.initSignedCallSessionConfig(sessionConfig);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.CountDownTimer;
 
+import com.clevertap.android.signedcall.SCStorageHelper;
 import com.clevertap.android.signedcall.enums.SCCallState;
 import com.clevertap.android.signedcall.init.SignedCallInitConfiguration;
 import com.clevertap.android.signedcall.interfaces.OutgoingCallResponse;
@@ -65,7 +66,17 @@ public class DataStore {
         return context != null ? (AudioManager) context.getSystemService(Context.AUDIO_SERVICE) : null;
     }
 
+    /** The config of the last init; when none is held (a fresh process), the one init stored. */
     public SignedCallInitConfiguration getInitConfiguration() {
+        Context context = appContext;
+        if (initConfiguration == null && context != null) {
+            String stored = SCStorageHelper.getPreferences(context).getString("signedCallInitConfig", null);
+            try {
+                initConfiguration = stored != null ? SignedCallInitConfigConverter.createInitConfigInstance(stored) : null;
+            } catch (Throwable t) {
+                // The converter has logged it; the caller sees no config.
+            }
+        }
         return initConfiguration;
     }
 

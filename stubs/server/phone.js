@@ -77,11 +77,14 @@ function command(line) {
       const peer = call.from.cuid === cuid ? call.to.cuid : call.from.cuid;
       return emitAck('hold-unhold', { hold: cmd === 'hold', cuid: peer, callJwt: call.callJwt });
     }
-    case 'hangup':
+    case 'hangup': { // the call socket closes a moment later; a next call may arrive before that
       if (!callSocket) openCallSocket();
-      callSocket.emit('hangup', { callId }, (res) => print('ack:hangup', res));
+      const ended = callSocket;
+      ended.emit('hangup', { callId }, (res) => print('ack:hangup', res));
       call = null;
-      return setTimeout(() => endCall(), 300);
+      callSocket = null;
+      return setTimeout(() => ended.disconnect(), 300);
+    }
     case 'quit': return quit();
     default: return print('error', { error: `unknown command ${cmd}` });
   }

@@ -66,7 +66,8 @@ public enum CallStatus {
      * Why a call was cancelled by the caller; mutable like {@link DeclineReason}.
      */
     public enum CancelReason {
-        INTERNAL_ERR("Internal error", 2001);
+        INTERNAL_ERR("Internal error", 2001),
+        RING_TIMEOUT("Ring timeout", 2002);
 
         private final String defaultReason;
         private final int reasonCode;

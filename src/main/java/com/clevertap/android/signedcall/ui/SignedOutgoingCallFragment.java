@@ -211,7 +211,7 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
                 dataStore.getOutgoingTimer().cancel();
             }
             SCPubSubState.getEpochStore().setRingTimeEndEpoch();
-            CallStatus.CancelReason reason = ringTimeout ? getRingTimeoutReason() : null;
+            CallStatus.CancelReason reason = ringTimeout ? CallStatus.CancelReason.RING_TIMEOUT : null;
             raiseScEndSystemEvent(call, reason);
 
             SCPubSubEventService eventService = pubSubEventService != null
@@ -256,13 +256,5 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
                 .setCancelReason(reason)
                 .build();
         SignedCallAPI.getInstance().pushSCSystemEvent(SCSystemEvent.SC_END, eventInfo, SignedCallUtils.getNow());
-    }
-
-    /**
-     * CancelReason has no ring-timeout constant; the reason text of INTERNAL_ERR is set for this
-     * call (the post-call cleanup resets it).
-     */
-    private static CallStatus.CancelReason getRingTimeoutReason() {
-        return CallStatus.CancelReason.INTERNAL_ERR.setReason("Ring timeout");
     }
 }

@@ -65,7 +65,7 @@ function command(line) {
       if (!rest[0]) return print('error', { error: 'usage: call <cuid> <context>' });
       return socket.emit('make-call', { cuid: rest[0], context: rest.slice(1).join(' ') || 'call' }, (res) => {
         print('ack:make-call', res);
-        if (res && res.status === 'ok') call = res.call;
+        if (res && res.status === 'ok') { call = res.call; openCallSocket(); } // the caller joins its call at once
       });
     case 'ring': return emitAck('ringing', { callId });
     case 'answer': emitAck('answer', { callId }); return openCallSocket();
@@ -113,8 +113,6 @@ async function main() {
     if (name === 'incoming_call') {
       call = data;
       if (autoRing) emitAck('ringing', { callId: call.callId });
-    } else if (name === 'answer' && call && data && data.callId === call.callId) {
-      openCallSocket(); // the caller joins the call once the callee answers
     } else if ((name === 'decline' || name === 'miss') && call && data && data.callId === call.callId) {
       endCall();
     } else if (name === 'cancel' && call && data === call.callId) {

@@ -27,9 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import androidx.startup.InitializationProvider;
@@ -160,7 +159,7 @@ public final class TestServer {
     public static final class Phone implements Closeable {
         private final Process process;
         private final Writer in;
-        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        private final Queue<String> events = new ConcurrentLinkedQueue<>();
 
         Phone(String cuid, String... flags) throws Exception {
             List<String> command = new ArrayList<>(Arrays.asList("node", "phone.js", "--server", "https://" + domain(),
@@ -189,15 +188,17 @@ public final class TestServer {
             in.flush();
         }
 
-        /** Waits (pumping the main looper) for the named event and returns its JSON; earlier others are dropped. */
+        /** Waits (pumping the main looper) for the next event of that name and returns its JSON. */
         public String await(String name) throws Exception {
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
-                String event = events.poll(20, TimeUnit.MILLISECONDS);
-                if (event != null && event.startsWith(name + " ")) {
-                    return event.substring(name.length() + 1);
+                for (String event : events) {
+                    if (event.startsWith(name + " ") && events.remove(event)) {
+                        return event.substring(name.length() + 1);
+                    }
                 }
+                Thread.sleep(20);
             }
             throw new AssertionError("phone did not get " + name);
         }

@@ -46,6 +46,11 @@ public class CallNotificationWorkerTask extends Worker {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify("incoming", 103, notification);
+            if (SCPubSubState.callConfig != callConfig || SCPubSubState.isAnswered) {
+                // The call was answered or ended (and cleaned up) while the notification was built.
+                notificationManager.cancel("incoming", 103);
+                return Result.success();
+            }
             SoundPlayerUtils.getSoundPlayer().startAudio(context);
             return Result.success();
         } catch (Exception e) {

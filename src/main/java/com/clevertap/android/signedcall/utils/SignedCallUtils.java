@@ -181,8 +181,7 @@ public class SignedCallUtils {
     }
 
     /**
-     * The logo at url, from the cache or, off the main thread, from an HTTP server on this
-     * machine. Remote URLs are never fetched.
+     * The logo at url, from the cache or, off the main thread, from its server.
      *
      * @return the logo, else the app icon when fallbackToAppIcon, else null
      */
@@ -444,7 +443,7 @@ public class SignedCallUtils {
     }
 
     /**
-     * From the disk cache, a file URL, or an http(s) server on this machine (off the main thread).
+     * From the disk cache, a file URL, or its http(s) server (off the main thread).
      */
     private static Bitmap loadLogo(Context context, String url) throws Exception {
         File cached = new File(context.getCacheDir(), "sc_logo_" + Integer.toHexString(url.hashCode()));
@@ -453,7 +452,8 @@ public class SignedCallUtils {
             Uri uri = Uri.parse(url);
             if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
                 bitmap = BitmapFactory.decodeFile(uri.getPath());
-            } else if (isLocalHttp(uri) && Looper.myLooper() != Looper.getMainLooper()) {
+            } else if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+                    && Looper.myLooper() != Looper.getMainLooper()) {
                 bitmap = download(url);
                 if (bitmap != null) {
                     try (FileOutputStream out = new FileOutputStream(cached)) {
@@ -466,14 +466,6 @@ public class SignedCallUtils {
             logoCache.put(url, bitmap);
         }
         return bitmap;
-    }
-
-    private static boolean isLocalHttp(Uri uri) {
-        String scheme = uri.getScheme();
-        String host = uri.getHost();
-        return ("http".equals(scheme) || "https".equals(scheme)) && host != null
-                && ("127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host)
-                || "[::1]".equals(host));
     }
 
     private static Bitmap download(String url) throws Exception {

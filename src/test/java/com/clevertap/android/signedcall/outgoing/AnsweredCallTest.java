@@ -47,8 +47,8 @@ public class AnsweredCallTest {
             TestServer.waitFor("Ringing", 15000, () -> activity.getString(R.string.sc_ringing).contentEquals(label.getText()));
             bob.send("ring"); // a second ringing of the same call is not reported again
 
+            WebView page = SipPage.load(); // the SIP page loads while it rings
             bob.send("answer");
-            WebView page = SipPage.load();
             TestServer.waitFor("the ongoing screen", 15000, () -> Caller.shown(activity) instanceof SignedOngoingCallFragment);
             assertEquals(incoming.getString("callId"), new JSONObject(bob.await("call:rtc-session-request")).getString("callId"));
             JSONObject sip = new JSONObject(SipPage.bridge(page).getCallDetail());
@@ -70,8 +70,8 @@ public class AnsweredCallTest {
             alice.call(Caller.to("bob"));
             bob.await("incoming_call");
             SignedCallActivity second = alice.screen();
-            bob.send("answer");
             SipPage.load();
+            bob.send("answer");
             bob.await("call:rtc-session-request");
             TestServer.waitFor("the ongoing screen", 5000, () -> Caller.shown(second) instanceof SignedOngoingCallFragment);
             second.findViewById(R.id.iv_hangup).performClick();

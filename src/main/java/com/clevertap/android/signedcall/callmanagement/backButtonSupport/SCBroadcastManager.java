@@ -130,6 +130,7 @@ public class SCBroadcastManager implements BluetoothStateChangeListener {
                 context.get().registerReceiver(audioJackReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
                 mSensorManager.registerListener(mSensorListener, mProximity,
                         SensorManager.SENSOR_DELAY_NORMAL);
+                SCPstnCallListener.register(context.get());
                 areReceiversRegistered = true;
             }
         } catch (Exception e) {
@@ -154,6 +155,7 @@ public class SCBroadcastManager implements BluetoothStateChangeListener {
                 context.get().unregisterReceiver(bluetoothConnectionReceiver);
             }
             mSensorManager.unregisterListener(mSensorListener);
+            SCPstnCallListener.unregister(context.get());
             areReceiversRegistered = false;
         } catch (Exception e) {
             SignedCallAPI.getLogger().debug("[SignedCall]",

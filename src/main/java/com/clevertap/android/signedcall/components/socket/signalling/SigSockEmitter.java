@@ -176,6 +176,8 @@ public class SigSockEmitter implements SignallingEmitter {
                 .setSignallingChannel(SignallingChannel.SOCKET)
                 .build();
         SignedCallAPI.getInstance().pushSCSystemEvent(SCSystemEvent.SC_OUTGOING, eventInfo, SignedCallUtils.getNow());
+        // the SIP page loads while it rings, as on the callee's side
+        pubSubEventService.publish(SCPubSubEvent.ON_CALL_SETUP_PHASE, callConfig);
 
         if (context != null) {
             Intent intent = SignedCallActivity.getStartIntent(context, callConfig);

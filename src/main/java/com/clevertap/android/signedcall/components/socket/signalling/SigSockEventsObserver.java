@@ -135,8 +135,8 @@ public class SigSockEventsObserver implements SignallingEventsObserver {
     }
 
     /**
-     * The callee answered (caller side): sets the call up and moves the outgoing screen to the
-     * ongoing one.
+     * The callee answered (caller side): the call is in progress and the outgoing screen moves to
+     * the ongoing one.
      */
     @Override
     public void onAnswer() {
@@ -148,7 +148,6 @@ public class SigSockEventsObserver implements SignallingEventsObserver {
         SCPubSubState.getEpochStore().setRingTimeEndEpoch();
         pubSubEventService.publish(SCPubSubEvent.REPORT_VOIP_CALL_STATUS, callConfig, VoIPCallStatus.CALL_ANSWERED);
         SCPubSubState.setIsAnswered(true);
-        pubSubEventService.publish(SCPubSubEvent.ON_CALL_SETUP_PHASE, callConfig);
         ISCVoIPCallLifeCycle lifecycleHandler = coreHandlers.getVoIPCallLifecycleHandler();
         if (lifecycleHandler != null) {
             lifecycleHandler.onCallProgress();

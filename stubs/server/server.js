@@ -213,11 +213,16 @@ function onCallSocket(socket, token) {
   }
   socket.on('hangup', (data, ack) => { hangup(); reply(ack, { status: 'ok' }); });
   socket.on('disconnect', () => { if (call.callSockets[me] === socket) hangup(); });
-  socket.on('rtc-session-request', (data, ack) => {
+  socket.on('rtc-session-request', (data, ack) => { // delivered now, or when the peer's call socket joins
     const peer = call.callSockets[other(call, me)];
-    if (peer) peer.emit('rtc-session-request', data, noop);
-    reply(ack, peer ? { status: 'ok' } : { status: 'error', error: 'peer not connected' });
+    if (peer && peer.connected) peer.emit('rtc-session-request', data, noop);
+    else call.pendingRtc = { to: other(call, me), data };
+    reply(ack, { status: 'ok' });
   });
+  if (call.pendingRtc && call.pendingRtc.to === me) {
+    socket.emit('rtc-session-request', call.pendingRtc.data, noop);
+    call.pendingRtc = null;
+  }
 }
 
 const httpsServer = https.createServer(ensureCert(), (req, res) => handle(req, res).catch((e) => send(res, 500, { error: e.message })));

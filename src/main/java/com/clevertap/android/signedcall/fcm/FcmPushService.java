@@ -3,23 +3,15 @@ package com.clevertap.android.signedcall.fcm;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.CountDownTimer;
 import android.os.IBinder;
 
+import com.clevertap.android.signedcall.SCCoreState;
 import com.clevertap.android.signedcall.enums.SignallingChannel;
-import com.clevertap.android.signedcall.enums.VoIPCallStatus;
 import com.clevertap.android.signedcall.init.SignedCallAPI;
-import com.clevertap.android.signedcall.interfaces.ICallStatus;
 import com.clevertap.android.signedcall.models.CallConfig;
 import com.clevertap.android.signedcall.pubsub.SCPubSubEvent;
 import com.clevertap.android.signedcall.pubsub.SCPubSubEventService;
 import com.clevertap.android.signedcall.pubsub.SCPubSubState;
-import com.clevertap.android.signedcall.ui.SignedIncomingCallFragment;
-import com.clevertap.android.signedcall.ui.SignedOngoingCallFragment;
-import com.clevertap.android.signedcall.utils.CallNotificationHandler;
-import com.clevertap.android.signedcall.utils.DataStore;
-import com.clevertap.android.signedcall.utils.SignedCallUtils;
-import com.clevertap.android.signedcall.utils.SoundPlayerUtils;
 
 /**
  * Handles a call push delivered by FCM. "incoming-call" starts the incoming flow on the FCM
@@ -72,8 +64,8 @@ public class FcmPushService extends Service {
     }
 
     /**
-     * Records the call as expired; when it is the current call, it is ended the way a cancel on
-     * the signalling socket ends it.
+     * Records the call as expired; when it is the current call, the signalling observer ends it as
+     * it ends a cancel that arrives on the socket.
      */
     private void onCancel(CallConfig callConfig) {
         String callId = callConfig.getCallId();
@@ -85,39 +77,10 @@ public class FcmPushService extends Service {
             return;
         }
         SignedCallAPI.getLogger().debug("[SignedCall]", "Call " + callId + " is cancelled by the initiator (FCM)");
-        endCancelledCall(current);
-    }
-
-    /**
-     * Reports CALL_CANCELLED, lets the live call screen close itself (or stops the ringing and
-     * swaps the incoming notification for a missed one) and runs the call-ended phase.
-     */
-    private void endCancelledCall(CallConfig callConfig) {
-        Context context = getApplicationContext();
-        SCPubSubEventService pubSubEventService = SCPubSubEventService.getInstance();
-
-        SCPubSubState.getEpochStore().setRingTimeEndEpoch();
-        pubSubEventService.publish(SCPubSubEvent.REPORT_VOIP_CALL_STATUS, callConfig, VoIPCallStatus.CALL_CANCELLED);
-
-        ICallStatus.IncomingCallStatusHandler screen = SignedIncomingCallFragment.getInstance();
-        if (screen == null) {
-            screen = SignedOngoingCallFragment.getInstance();
+        SCCoreState coreState = SignedCallAPI.getInstance().getCoreState();
+        if (coreState != null && coreState.getSocketConfig() != null) {
+            coreState.getSocketConfig().getSigSockEventsObserver().onCancel();
         }
-        if (screen != null) {
-            // The incoming screen frees its sound, posts the missed notification and closes.
-            screen.onCancel();
-        } else {
-            SoundPlayerUtils.getSoundPlayer().stopAudio(context);
-            SoundPlayerUtils.getSoundPlayer().releaseAudio();
-            CountDownTimer incomingTimer = DataStore.getInstance().getIncomingTimer();
-            if (incomingTimer != null) {
-                incomingTimer.cancel();
-            }
-            SignedCallUtils.dismissIncomingCallNotification(context);
-            CallNotificationHandler.getInstance(context).showCallNotification(context, callConfig, "missed");
-        }
-
-        pubSubEventService.publish(SCPubSubEvent.ON_CALL_ENDED_PHASE);
     }
 
     @Override

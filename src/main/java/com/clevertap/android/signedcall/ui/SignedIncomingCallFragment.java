@@ -137,9 +137,10 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
     private void processIfCallPickedViaActionBtn() {
         Bundle args = getArguments();
         // The answer extra appears when the call was answered from the heads-up notification. The
-        // accept flow then starts without a tap.
+        // accept flow then starts without a tap, posted so that it runs after the transaction that
+        // shows this screen and can replace it with the ongoing one.
         if (args != null && args.getString(getStringFromRes(R.string.sc_call_answer)) != null) {
-            onAcceptClick();
+            view.post(this::onAcceptClick);
         }
     }
 

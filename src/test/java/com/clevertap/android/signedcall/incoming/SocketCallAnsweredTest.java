@@ -37,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 3 + 5: a call over the signalling socket rings (notification through WorkManager, call screen)
- * and is answered from the notification's Answer action after the microphone and phone-state prompts.
+ * and is answered from the notification's Answer action after the microphone and phone-state prompts;
+ * the next call, with both granted, is answered from it without a prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketCallAnsweredTest {
@@ -78,16 +79,31 @@ public class SocketCallAnsweredTest {
             SignedCallActivity screen = Callee.show(
                     shadowOf(Callee.action(Callee.incomingNotification(app), "callAnswer")).getSavedIntent());
             assertEquals(Manifest.permission.RECORD_AUDIO, Callee.answerPermission(screen, true)[0]);
-            // The session asks for the phone state too; the call is answered even when it is denied.
-            assertEquals(Manifest.permission.READ_PHONE_STATE, Callee.answerPermission(screen, false)[0]);
+            // The session asks for the phone state too.
+            assertEquals(Manifest.permission.READ_PHONE_STATE, Callee.answerPermission(screen, true)[0]);
+            assertAnswered(app, bob, statuses, screen, callId);
 
-            assertEquals(callId, new JSONObject(bob.await("answer")).getString("callId"));
-            Callee.awaitStatus(statuses, CALL_ANSWERED);
-            assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                    instanceof SignedOngoingCallFragment);
-            assertNotNull(Callee.notification(app, "ongoing", 102));
-            assertEquals(SCCallState.ONGOING_CALL, SignedCallAPI.getInstance().getCallController().getCallState());
-            assertNull(Callee.notification(app, "incoming", 103));
+            // The next call, with the permissions granted, is answered from the notification at once.
+            screen.findViewById(R.id.iv_hangup).performClick();
+            TestServer.waitFor("the call to end", 5000, () -> SCPubSubState.callConfig == null);
+            Callee.elapse(600);
+            statuses.clear();
+            bob.send("call alice Order 43");
+            callId = new JSONObject(bob.await("ack:make-call")).getJSONObject("call").getString("callId");
+            Callee.awaitStatus(statuses, CALL_RINGING);
+            screen = Callee.show(shadowOf(Callee.action(Callee.incomingNotification(app), "callAnswer")).getSavedIntent());
+            assertAnswered(app, bob, statuses, screen, callId);
         }
+    }
+
+    private static void assertAnswered(Application app, TestServer.Phone bob, List<VoIPCallStatus> statuses,
+            SignedCallActivity screen, String callId) throws Exception {
+        assertEquals(callId, new JSONObject(bob.await("answer")).getString("callId"));
+        Callee.awaitStatus(statuses, CALL_ANSWERED);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof SignedOngoingCallFragment);
+        assertNotNull(Callee.notification(app, "ongoing", 102));
+        assertEquals(SCCallState.ONGOING_CALL, SignedCallAPI.getInstance().getCallController().getCallState());
+        assertNull(Callee.notification(app, "incoming", 103));
     }
 }

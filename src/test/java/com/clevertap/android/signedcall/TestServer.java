@@ -19,10 +19,12 @@ import com.clevertap.android.signedcall.interfaces.SignedCallInitResponse;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.startup.InitializationProvider;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,6 +152,31 @@ public final class TestServer {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The system events the back end stored for the cuid. */
+    public static JSONArray serverEvents(String cuid) {
+        try (InputStream in = new URL("https://" + domain() + "/events?cuid=" + cuid).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the SCEnd event of the call that the cuid's SDK raised; returns its properties. */
+    public static JSONObject scEnd(String cuid, String callId) throws InterruptedException {
+        JSONObject[] end = new JSONObject[1];
+        waitFor("SCEnd of " + callId, 5000, () -> {
+            JSONArray events = serverEvents(cuid);
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject props = events.optJSONObject(i).optJSONObject("props");
+                if ("SCEnd".equals(events.optJSONObject(i).optString("name")) && callId.equals(props.optString("call_id"))) {
+                    end[0] = props;
+                }
+            }
+            return end[0] != null;
+        });
+        return end[0];
     }
 
     /** Another phone, logged in as the cuid. */

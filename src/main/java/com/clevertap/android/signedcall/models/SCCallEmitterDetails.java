@@ -19,6 +19,7 @@ public class SCCallEmitterDetails {
     private final SignallingChannel signallingChannel;
     private String reason;
     private Integer reasonCode;
+    private CallStatus.DeclineReason declineReason;
 
     private SCCallEmitterDetails(String callId, String context, SignallingChannel signallingChannel) {
         this.callId = callId;
@@ -56,7 +57,12 @@ public class SCCallEmitterDetails {
         }
     }
 
+    public CallStatus.DeclineReason getDeclineReason() {
+        return declineReason;
+    }
+
     public void setDeclineReason(CallStatus.DeclineReason declineReason) {
+        this.declineReason = declineReason;
         if (declineReason != null) {
             this.reason = declineReason.getReason();
             this.reasonCode = declineReason.getReasonCode();

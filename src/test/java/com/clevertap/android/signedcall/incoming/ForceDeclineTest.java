@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import com.clevertap.android.signedcall.TestServer;
 import com.clevertap.android.signedcall.enums.VoIPCallStatus;
 import com.clevertap.android.signedcall.init.SignedCallAPI;
+import com.clevertap.android.signedcall.pubsub.SCPubSubState;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3/4: calls declined at once with their reasons and statuses; a call while the SDK is disabled is dropped. */
+/**
+ * Job 3/4/9: calls declined at once with their reasons and statuses, each reported to the back end as
+ * ended; a call while the SDK is disabled is dropped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ForceDeclineTest {
 
@@ -59,12 +63,14 @@ public class ForceDeclineTest {
             Callee.push(app, "incoming-call", new JSONObject().put("callId", "push-zed").put("context", "Wrong user")
                     .put("from", new JSONObject().put("cuid", "bob")).put("to", new JSONObject().put("cuid", "zed")).toString());
             assertTrue(Callee.runPushService(app));
-            assertDeclined(null, 0, CALL_DECLINED_DUE_TO_LOGGED_OUT_CUID);
+            assertDeclined(null, 1006, CALL_DECLINED_DUE_TO_LOGGED_OUT_CUID);
 
             bob.send("call alice Order 42");
             Callee.awaitStatus(statuses, CALL_RINGING);
             statuses.clear();
-            assertDeclined(carol, 1002, CALLEE_BUSY_ON_ANOTHER_CALL, CALL_DECLINED_DUE_TO_BUSY_ON_VOIP);
+            // The back end learns which call alice was busy on.
+            assertEquals(SCPubSubState.callConfig.getCallId(), assertDeclined(carol, 1002, CALLEE_BUSY_ON_ANOTHER_CALL,
+                    CALL_DECLINED_DUE_TO_BUSY_ON_VOIP).getString("current_call_id"));
 
             // While the SDK is disabled an incoming call is only acknowledged (else declined as busy).
             SignedCallAPI.getInstance().setEnabled(app, false);
@@ -77,16 +83,26 @@ public class ForceDeclineTest {
         }
     }
 
-    /** The caller's call (null: one already pushed) is declined with the code and statuses. */
-    private void assertDeclined(TestServer.Phone caller, int reasonCode, VoIPCallStatus... reported) throws Exception {
+    /**
+     * The caller's call (null: the one pushed) is declined with the code and statuses, and alice's
+     * SDK reports it to the back end as ended; returns that SCEnd event's properties.
+     */
+    private JSONObject assertDeclined(TestServer.Phone caller, int reasonCode, VoIPCallStatus... reported) throws Exception {
+        String callId = "push-zed";
         if (caller != null) {
             caller.send("call alice Order 42");
-            assertEquals(reasonCode, new JSONObject(caller.await("decline")).getInt("reasonCode"));
+            JSONObject decline = new JSONObject(caller.await("decline"));
+            assertEquals(reasonCode, decline.getInt("reasonCode"));
+            callId = decline.getString("callId");
         }
         Callee.awaitStatus(statuses, reported[reported.length - 1]);
         List<VoIPCallStatus> expected = new java.util.ArrayList<>(Arrays.asList(reported));
         expected.add(0, CALL_IS_PLACED);
         assertEquals(expected, statuses);
         statuses.clear();
+        JSONObject end = TestServer.scEnd("alice", callId);
+        assertEquals("declined", end.getString("call_status"));
+        assertEquals(reasonCode, end.getInt("reason_code"));
+        return end;
     }
 }

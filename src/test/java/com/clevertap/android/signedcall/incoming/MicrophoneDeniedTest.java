@@ -48,7 +48,8 @@ public class MicrophoneDeniedTest {
                 screen.findViewById(R.id.iv_accept).performClick();
                 Callee.answerPermission(screen, false);
 
-                assertEquals(1004, new JSONObject(bob.await("decline")).getInt("reasonCode"));
+                String callId = new JSONObject(bob.await("decline")).getString("callId");
+                assertEquals(1004, TestServer.scEnd("alice", callId).getInt("reason_code"));
                 Callee.awaitStatus(statuses, CALLEE_MICROPHONE_PERMISSION_NOT_GRANTED);
                 TestServer.waitFor("the screen to close", 5000, screen::isFinishing);
                 Callee.elapse(600);

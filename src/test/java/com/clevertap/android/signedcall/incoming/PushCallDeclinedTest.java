@@ -62,6 +62,9 @@ public class PushCallDeclinedTest {
             Callee.action(Callee.incomingNotification(app), "Decline").send();
             assertEquals(callId, new JSONObject(bob.await("decline")).getString("callId"));
             Callee.awaitStatus(statuses, CALL_DECLINED);
+            JSONObject end = TestServer.scEnd("alice", callId);
+            assertEquals("declined", end.getString("call_status"));
+            assertFalse(end.has("reason"));
             TestServer.waitFor("the call to end", 5000, () -> SCPubSubState.callConfig == null);
             assertNull(Callee.notification(app, "incoming", 103));
         }

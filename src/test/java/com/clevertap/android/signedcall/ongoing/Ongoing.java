@@ -21,9 +21,6 @@ import com.clevertap.android.signedcall.init.SignedCallAPI;
 import com.clevertap.android.signedcall.pubsub.SCPubSubState;
 import com.clevertap.android.signedcall.ui.SignedCallActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -93,15 +90,6 @@ final class Ongoing {
 
     static boolean ongoingNotification(Application app) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("ongoing", 102) != null;
-    }
-
-    /** The system events the back end stored for the cuid. */
-    static String serverEvents(String cuid) {
-        try (InputStream in = new URL("https://" + TestServer.domain() + "/events?cuid=" + cuid).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Lets the clock run (the call timer, the delayed resets after a call). */

@@ -66,7 +66,7 @@ public class OngoingCallTest {
             call.awaitStatus(VoIPCallStatus.CALL_OVER);
             assertTrue(screen.isFinishing());
             assertFalse(Ongoing.ongoingNotification(app));
-            TestServer.waitFor("SC_END", 5000, () -> Ongoing.serverEvents("alice").contains("\"SCEnd\""));
+            TestServer.waitFor("SC_END", 5000, () -> TestServer.serverEvents("alice").toString().contains("\"SCEnd\""));
             Ongoing.elapse(500);
             assertEquals(SCCallState.NO_CALL, SignedCallAPI.getInstance().getCallController().getCallState());
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.clevertap.android.signedcall.components.socket.emitter.SignallingEmitter;
+import com.clevertap.android.signedcall.enums.CallStatus;
 import com.clevertap.android.signedcall.enums.SignallingChannel;
 import com.clevertap.android.signedcall.enums.VoIPCallStatus;
 import com.clevertap.android.signedcall.events.SCSystemEvent;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
  * Ringing, answer and decline are not sent while the socket is down: their publishers cache them
  * in ActionCacheManager, and SigSockEventsObserver sends them after the next authentication.
  * Decline, cancel and miss of the current call end that call here, whether sent now or later.
+ * A decline raises the called side's SC_END when it is sent.
  */
 public class SigSockEmitter implements SignallingEmitter {
     private final Context context;
@@ -74,7 +76,9 @@ public class SigSockEmitter implements SignallingEmitter {
 
     @Override
     public void decline(SCCallEmitterDetails details) {
-        emitIfConnected("decline", details);
+        if (emitIfConnected("decline", details)) {
+            raiseDeclinedSystemEvent(details);
+        }
         endIfCurrentCall(details);
     }
 
@@ -111,24 +115,40 @@ public class SigSockEmitter implements SignallingEmitter {
         }
     }
 
-    private void emitIfConnected(String event, SCCallEmitterDetails details) {
+    /**
+     * The called side's SC_END for a decline it sent (from the screen, the notification, a
+     * microphone denial or a force-decline), with its reason. Read before the call ends, since a
+     * busy decline names the call in progress.
+     */
+    private void raiseDeclinedSystemEvent(SCCallEmitterDetails details) {
+        SCSystemEventInfo eventInfo = new SCSystemEventInfo.Builder(details.getCallId(), details.getContext())
+                .setSignallingChannel(details.getSignallingChannel())
+                .setCallStatus(CallStatus.CALL_DECLINED)
+                .setDeclineReason(details.getDeclineReason())
+                .build();
+        SignedCallAPI.getInstance().pushSCSystemEvent(SCSystemEvent.SC_END, eventInfo, SignedCallUtils.getNow());
+    }
+
+    /** @return whether the action was sent */
+    private boolean emitIfConnected(String event, SCCallEmitterDetails details) {
         Socket current = socket;
         if (current == null || !current.connected()) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Signalling socket is not connected, " + event + " is sent once it reconnects");
-            return;
+            return false;
         }
-        emit(event, details);
+        return emit(event, details);
     }
 
-    private void emit(String event, SCCallEmitterDetails details) {
+    private boolean emit(String event, SCCallEmitterDetails details) {
         Socket current = socket;
         if (current == null || details == null) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Unable to emit " + event + ": no signalling socket or call details");
-            return;
+            return false;
         }
         JSONObject payload = details.toJson();
         SignedCallAPI.getLogger().verbose("[SignedCall]", "Emitting " + event + ": " + payload);
         current.emit(event, payload, (Ack) args -> logAck(event, args));
+        return true;
     }
 
     private void logAck(String event, Object... args) {

@@ -89,7 +89,7 @@ async function handle(req, res) {
       accountId: body.accountId, ctAccountId: body.ctAccountId || '', guid: body.guid || '', cuid: body.cuid,
       signallingJwt: signJwt({ accountId: body.accountId, cuid: body.cuid }), signallingDomain: domain(),
       portConfig: { sipsClient: 5061 },
-      branding: { logoUrl: '', bgColor: '#000000', fontColor: '#FFFFFF', buttonTheme: 'dark', poweredBy: true },
+      branding: { logoUrl: '', bgColor: '#000000', fontColor: '#FFFFFF', buttonTheme: 'light', poweredBy: true },
     });
   }
   if (route === 'POST /events') {

@@ -67,6 +67,7 @@ public class CallScreenUtil {
                 }
             }
         }
+        // SRC_IN keeps each image's alpha, so the opaque "on" and translucent "off" images stay apart
         int controlTint = "dark".equalsIgnoreCase(branding.getButtonTheme()) ? Color.BLACK : Color.WHITE;
         for (String key : CONTROL_KEYS) {
             View view = views.get(key);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -90,6 +92,19 @@ final class Ongoing {
 
     static boolean ongoingNotification(Application app) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("ongoing", 102) != null;
+    }
+
+    /** Draws the screen (native graphics mode) and returns the pixels of the view's rectangle. */
+    static int[] drawn(Activity screen, int id) {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        bitmap.getPixels(pixels, 0, view.getWidth(), at[0], at[1], view.getWidth(), view.getHeight());
+        return pixels;
     }
 
     /** Lets the clock run (the call timer, the delayed resets after a call). */

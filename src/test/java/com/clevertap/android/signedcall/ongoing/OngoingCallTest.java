@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -20,18 +21,23 @@ import com.clevertap.android.signedcall.enums.VoIPCallStatus;
 import com.clevertap.android.signedcall.init.SignedCallAPI;
 import com.clevertap.android.signedcall.ui.SignedCallActivity;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 6: the answered call connects on the page's voice-exchange report, mute reaches the SIP page, a
- * PSTN call puts the far end on hold and back, and hang-up from the screen ends the call for both.
+ * Job 6: the answered call connects on the page's voice-exchange report, mute reaches the SIP page and
+ * shows on the screen, a PSTN call puts the far end on hold and back, and hang-up from the screen ends
+ * the call for both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SipPage.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OngoingCallTest {
 
     @Test
@@ -47,7 +53,13 @@ public class OngoingCallTest {
             Ongoing.elapse(3500);
             assertEquals("00:03", text(screen, R.id.tv_timer));
 
+            // The mute control shows on the screen's background, and on differs from off.
+            int background = ((ColorDrawable) screen.findViewById(R.id.root_view_background).getBackground()).getColor();
+            int[] off = Ongoing.drawn(screen, R.id.iv_mute);
             assertEquals("mute()", call.nextScript(() -> screen.findViewById(R.id.iv_mute).performClick()));
+            int[] on = Ongoing.drawn(screen, R.id.iv_mute);
+            assertTrue(Arrays.stream(off).anyMatch(p -> p != background) && Arrays.stream(on).anyMatch(p -> p != background));
+            assertFalse(Arrays.equals(off, on));
 
             TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);

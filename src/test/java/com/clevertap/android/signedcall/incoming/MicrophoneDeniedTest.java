@@ -48,8 +48,9 @@ public class MicrophoneDeniedTest {
                 screen.findViewById(R.id.iv_accept).performClick();
                 Callee.answerPermission(screen, false);
 
-                String callId = new JSONObject(bob.await("decline")).getString("callId");
-                assertEquals(1004, TestServer.scEnd("alice", callId).getInt("reason_code"));
+                JSONObject decline = new JSONObject(bob.await("decline"));
+                assertEquals(1004, decline.getInt("reasonCode"));
+                assertEquals(1004, TestServer.scEnd("alice", decline.getString("callId")).getInt("reason_code"));
                 Callee.awaitStatus(statuses, CALLEE_MICROPHONE_PERMISSION_NOT_GRANTED);
                 TestServer.waitFor("the screen to close", 5000, screen::isFinishing);
                 Callee.elapse(600);

@@ -199,8 +199,8 @@ function onCallSocket(socket, token) {
   call.callSockets[me] = socket;
   socket.join(`call:${call.callId}`);
   log('call socket', call.callId, me);
-  const hangup = () => { // once per call; delivered now, or when the peer's call socket joins
-    if (call.hungUpBy) return;
+  const hangup = () => { // once per answered call; delivered now, or when the peer's call socket joins
+    if (call.hungUpBy || call.state !== 'answer') return; // an unanswered call ends only by decline / miss / cancel
     call.hungUpBy = me;
     call.state = 'ended';
     const peer = call.callSockets[other(call, me)];

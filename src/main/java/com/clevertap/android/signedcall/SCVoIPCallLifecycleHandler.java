@@ -270,7 +270,11 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
                     callConfig);
             taskInvoker.setTask(handleSignallingPushTask);
             taskInvoker.executeTask();
-            // A receiver is registered per handled push and released in onPostCallCleanup.
+            // A receiver is registered per handled push and released in onPostCallCleanup, or
+            // here when a later push comes first.
+            if (screenOffBroadcastReceiver != null) {
+                screenOffBroadcastReceiver.unregister(context);
+            }
             screenOffBroadcastReceiver = new ScreenOffBroadcastReceiver();
             screenOffBroadcastReceiver.register(context);
 

@@ -526,10 +526,12 @@ public class SignedCallAPI {
         // Retrieve CleverTap instance config for threading
         CleverTapInstanceConfig cleverTapConfig = getInstance().getCleverTapConfig();
 
-        // Without a config no task can be built. Nothing is annotated to the callback in this
-        // case; the request only logs and stops.
+        // Without a config no task can be built. The call slot is freed and the callback gets
+        // CallFeatureNotAvailable, as for a call before init.
         if (cleverTapConfig == null) {
             getLogger().debug("[SignedCall]", "cleverTapInstanceConfig is null, can't initiate the call request");
+            canProcessCallRequest = true;
+            handleCallFailure(CallException.CallFeatureNotAvailable, response);
             return;
         }
 
@@ -797,7 +799,9 @@ public class SignedCallAPI {
                                 break;
                         }
                         // Start the service to process the call action
-                        context.startService(fcmPushIntent);
+                        if (fcmPushIntent != null) {
+                            context.startService(fcmPushIntent);
+                        }
                     } else {
                         getLogger().debug("[SignedCall]", "Failure while parsing the incoming call's FCM push payload");
                     }

@@ -3,6 +3,7 @@ package com.clevertap.android.signedcall.reporting;
 import com.clevertap.android.signedcall.enums.SCCallState;
 import com.clevertap.android.signedcall.enums.VoIPCallStatus;
 import com.clevertap.android.signedcall.init.SignedCallAPI;
+import com.clevertap.android.signedcall.interfaces.SCVoIPCallStatusListener;
 import com.clevertap.android.signedcall.models.CallConfig;
 import com.clevertap.android.signedcall.models.SCCallStatusDetails;
 import com.clevertap.android.signedcall.pubsub.SCPubSubEvent;
@@ -32,11 +33,11 @@ public class VoIPEventMediator implements IVoIPEventMediator {
     }
 
     private void invokeVoipCallStatusListener(SCCallStatusDetails callStatusDetails) {
-        // The listener is fetched again inside the main-thread task, so this null check only holds
-        // at the moment of posting.
-        if (dataStore.getVoipCallStatusListener() != null) {
+        // The listener registered at the moment of posting gets the status.
+        SCVoIPCallStatusListener listener = dataStore.getVoipCallStatusListener();
+        if (listener != null) {
             SignedCallUtils.runOnMainThread(
-                    () -> dataStore.getVoipCallStatusListener()
+                    () -> listener
                             .callStatus(callStatusDetails));
         }
     }

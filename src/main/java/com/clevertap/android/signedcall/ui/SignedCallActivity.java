@@ -142,7 +142,9 @@ public class SignedCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance = null;
+        if (getInstance() == this) {
+            instance = null;
+        }
     }
 
     private void setBuiltInSpeaker() {
@@ -153,8 +155,8 @@ public class SignedCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Errors, including a commit after state is saved, are logged rather than thrown. The commit
-     * itself runs asynchronously.
+     * Errors are logged rather than thrown. The commit itself runs asynchronously, and also after
+     * the state is saved, so a call answered while the screen is in the background shows it.
      */
     public void replaceFragment(Fragment fragment, Bundle args) {
         try {
@@ -162,7 +164,7 @@ public class SignedCallActivity extends AppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
             SignedCallAPI.getLogger().debug("[SignedCall]",

@@ -165,7 +165,7 @@ abstract public class SignedCallBaseFragment extends Fragment {
             else {
                 actionCacheManager = ActionCacheManager.getInstance();
             }
-            backButtonManager = coreState.getBackButtonManager();
+            backButtonManager = coreState != null ? coreState.getBackButtonManager() : null;
             config = SignedCallAPI.getInstance().getSignedCallConfig();
             voIPCallLifecycleHandler = getVoIPLifeCycleHandler();
             pubSubEventService = getPubSubEventService();
@@ -201,12 +201,13 @@ abstract public class SignedCallBaseFragment extends Fragment {
             fragment.setArguments(bundle);
             FragmentManager fragmentManager = getFragmentActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            // Pending transactions are flushed first only while the manager's state is not saved.
+            // Pending transactions are flushed first only while the manager's state is not saved;
+            // a switch while the screen is in the background must not throw for the saved state.
             if(!fragmentManager.isStateSaved()) {
                 fragmentManager.executePendingTransactions();
             }
             ft.replace(R.id.fragment_container, fragment, tag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -261,16 +262,16 @@ abstract public class SignedCallBaseFragment extends Fragment {
 
     /**
      * isFinishing is set only when the activity is still reachable. Reset runs only for a non-null
-     * tag.
+     * tag, before cleanup clears the activity that it needs.
      */
     public void closeScreen(String tag) {
         if (getFragmentActivity() != null){
             getFragmentActivity().finishAndRemoveTask();
             isFinishing = true;
         }
-        cleanup(false);
         if (tag != null)
             reset(tag);
+        cleanup(false);
     }
 
     public FragmentActivity getFragmentActivity() {

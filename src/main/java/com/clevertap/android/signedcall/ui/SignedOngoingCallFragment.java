@@ -472,9 +472,11 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
                             tvHoldState.clearAnimation();
                             vibrator.cancel();
                             // Unmute comes first, then restoreMuteState() mutes again if the user
-                            // had muted before the hold.
-                            sipCommandHandler.unMute();
-                            restoreMuteState();
+                            // had muted before the hold. A PSTN hold keeps the audio muted.
+                            if (!isHoldDueToPSTN) {
+                                sipCommandHandler.unMute();
+                                restoreMuteState();
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -645,14 +647,16 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
 
     /**
      * Toggles hold for an incoming PSTN call and reports it on the signalling socket. Unhold
-     * reapplies the user's mute after unmuting.
+     * reapplies the user's mute after unmuting, unless the other party still holds the call.
      */
     public void switchHoldState(){
         try{
             if(isHoldDueToPSTN){
                 isHoldDueToPSTN = false;
                 SCCallStateManager.setHoldDueToPSTN(isHoldDueToPSTN);
-                sipCommandHandler.unMute();
+                if (!isPutOnHold) {
+                    sipCommandHandler.unMute();
+                }
                 tvHoldState.setVisibility(View.GONE);
                 tvHoldState.clearAnimation();
 
@@ -794,6 +798,10 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
             // Speaker and bluetooth can't be turned on simultaneously
             if (isSpeakerOn) {
                 isSpeakerOn = false;
+                SCCallStateManager.setSpeakerOn(false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    SignedCallUtils.setCommunicationDevice(getFragmentContext(), AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+                }
                 ivSpeaker.setImageResource(R.drawable.sc_speaker_outline);
             }
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -851,12 +859,12 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
 
     /**
      * Also marks the screen as dismissed from back press. The duration is now - base, so base 1000
-     * with now 66000 saves 65000 ms.
+     * with now 66000 saves 65000 ms; before the timer starts it is 0.
      */
     private void saveUserPreferences() {
         SCCallStateManager.setDismissedFromBackPress(true);
         SCCallStateManager.saveUserPreferences(isMute, isBlueToothOn, bluetoothVisibility, shouldEnableExternalSpeaker,
-                isSpeakerOn, isPutOnHold, isHoldDueToPSTN, SystemClock.elapsedRealtime() - chTimer.getBase());
+                isSpeakerOn, isPutOnHold, isHoldDueToPSTN, isChronometerRunning ? SystemClock.elapsedRealtime() - chTimer.getBase() : 0L);
     }
 
     private final SCPubSubEventListener pubSubEventListener = new SCPubSubEventListener() {

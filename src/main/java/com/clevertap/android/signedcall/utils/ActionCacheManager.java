@@ -57,7 +57,7 @@ public class ActionCacheManager {
      */
     public Map<CallConfig, Queue<SCEventCache>> getAllAndClearEvents() {
         ConcurrentHashMap<CallConfig, Queue<SCEventCache>> localMap = new ConcurrentHashMap<>(callEventMap);
-        callEventMap.clear();
+        callEventMap.keySet().removeAll(localMap.keySet());
         return localMap;
     }
 

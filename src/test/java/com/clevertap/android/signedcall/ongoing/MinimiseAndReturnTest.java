@@ -32,7 +32,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 7: back press keeps the call (a far-end hold still mutes it), getBackToCall reopens the screen
- * with mute, speaker, hold and the running timer restored, and endCall from the app hangs up.
+ * with mute, speaker, hold and the running timer restored, and endCall from the app hangs up; a call
+ * minimised before it connects times the call from its connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SipPage.class)
@@ -75,6 +76,17 @@ public class MinimiseAndReturnTest {
             Ongoing.elapse(500);
             assertEquals(SCCallState.NO_CALL, controller.getCallState());
             assertFalse(controller.getBackToCall(app));
+
+            // Minimised before it connects, the next call's timer starts when it connects.
+            Ongoing next = Ongoing.accept(app, bob);
+            Ongoing.elapse(5000);
+            next.screen.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(controller.getBackToCall(app));
+            SignedCallActivity back = Robolectric.buildActivity(SignedCallActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            next.connect(back);
+            Chronometer nextTimer = back.findViewById(R.id.tv_timer);
+            assertTrue(SystemClock.elapsedRealtime() - nextTimer.getBase() < 1000);
         }
     }
 }

@@ -41,6 +41,13 @@ final class Ongoing {
 
     /** After init: bob calls, the SIP page loads, alice accepts and the page reports the voice exchange. */
     static Ongoing answer(Application app, TestServer.Phone bob) throws Exception {
+        Ongoing call = accept(app, bob);
+        call.connect(call.screen);
+        return call;
+    }
+
+    /** After init: bob calls, the SIP page loads and alice accepts; not connected yet. */
+    static Ongoing accept(Application app, TestServer.Phone bob) throws Exception {
         shadowOf(app.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(Arrays.asList(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
@@ -55,9 +62,13 @@ final class Ongoing {
         screen.findViewById(R.id.iv_accept).performClick();
         bob.await("answer");
         bob.await("call:rtc-session-request"); // alice's call socket has joined
-        SipPage.bridge(page).setVoiceExchangeStarted(true);
-        TestServer.waitFor("connected", 5000, () -> "Ongoing call".equals(text(screen, R.id.tv_callScreen_label)));
         return call;
+    }
+
+    /** The page reports the voice exchange and the screen shows the call connected. */
+    void connect(Activity shown) throws Exception {
+        SipPage.bridge(page).setVoiceExchangeStarted(true);
+        TestServer.waitFor("connected", 5000, () -> "Ongoing call".equals(text(shown, R.id.tv_callScreen_label)));
     }
 
     /** Waits for the next command the SIP page runs (earlier ones are forgotten first). */

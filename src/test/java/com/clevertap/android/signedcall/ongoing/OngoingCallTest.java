@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 6: the answered call connects on the page's voice-exchange report, mute reaches the SIP page and
- * shows on the screen, a PSTN call puts the far end on hold and back, and hang-up from the screen ends
- * the call for both.
+ * shows on the screen, a PSTN call puts the far end on hold and back (the far end's own hold ending
+ * first keeps the audio muted), and hang-up from the screen ends the call for both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SipPage.class)
@@ -72,6 +72,17 @@ public class OngoingCallTest {
             assertFalse(new JSONObject(bob.await("hold-unhold")).getBoolean("hold"));
             assertNull(text(screen, R.id.tv_hold_state));
             assertEquals("mute()", call.lastScript()); // the user's own mute is back
+
+            // The far end's unhold during a PSTN call leaves the audio muted until the PSTN call ends.
+            assertEquals("unMute()", call.nextScript(() -> screen.findViewById(R.id.iv_mute).performClick()));
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            assertTrue(new JSONObject(bob.await("hold-unhold")).getBoolean("hold"));
+            assertEquals("mute()", call.nextScript(() -> bob.send("hold")));
+            call.page.evaluateJavascript("", null);
+            bob.send("unhold");
+            TestServer.waitFor("the far end's unhold", 5000, () -> text(screen, R.id.tv_hold_state) == null);
+            assertEquals("", call.lastScript());
+            assertEquals("unMute()", call.nextScript(() -> shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE)));
 
             screen.findViewById(R.id.iv_hangup).performClick();
             bob.await("call:hangup");

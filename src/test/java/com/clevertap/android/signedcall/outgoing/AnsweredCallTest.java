@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 2 (place a call) answered, hung up by the callee, then by the caller; jobs 8 (status listener) and 9 (system events). */
@@ -65,15 +66,19 @@ public class AnsweredCallTest {
             assertEquals(Arrays.asList(CALL_IS_PLACED, CALL_RINGING, CALL_ANSWERED, CALL_IN_PROGRESS, CALL_OVER), alice.statuses);
             Caller.awaitEnded();
 
-            // a new call, hung up by the caller: the callee is told through its call socket
+            // a new call, answered while the caller's screen is in the background, hung up by the
+            // caller: the callee is told through its call socket
             alice.statuses.clear();
             alice.call(Caller.to("bob"));
             bob.await("incoming_call");
-            SignedCallActivity second = alice.screen();
+            ActivityController<SignedCallActivity> shown = alice.screenController();
+            SignedCallActivity second = shown.get();
             SipPage.load();
+            shown.pause().stop(); // the caller leaves the screen while it rings
             bob.send("answer");
             bob.await("call:rtc-session-request");
             TestServer.waitFor("the ongoing screen", 5000, () -> Caller.shown(second) instanceof SignedOngoingCallFragment);
+            shown.start().resume();
             second.findViewById(R.id.iv_hangup).performClick();
             bob.await("call:hangup");
             alice.await(CALL_OVER);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.clevertap.android.signedcall.SCStorageHelper;
 import com.clevertap.android.signedcall.TestServer;
 import com.clevertap.android.signedcall.exception.BaseException;
 import com.clevertap.android.signedcall.exception.CallException;
@@ -28,6 +29,9 @@ public class CallRefusalsTest {
     @Test
     public void refusedCallsReachTheCallback() throws Exception {
         Caller alice = new Caller(Manifest.permission.RECORD_AUDIO);
+        assertSame(CallException.CallFeatureNotAvailable, alice.call(Caller.to("bob")).failure);
+        // After a restart the enabled flag is still stored, but init has not run yet.
+        SCStorageHelper.putBoolean(alice.app, "isSCServiceEnabled", true);
         assertSame(CallException.CallFeatureNotAvailable, alice.call(Caller.to("bob")).failure);
 
         TestServer.initSdk(alice.app, "alice");

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The calling app of the outgoing-call tests: SignedCallAPI.call, its callback, status listener and screen. */
@@ -76,9 +77,13 @@ final class Caller implements OutgoingCallResponse {
 
     /** Plays the system: launches the call screen the SDK asked for. */
     SignedCallActivity screen() throws InterruptedException {
+        return screenController().get();
+    }
+
+    ActivityController<SignedCallActivity> screenController() throws InterruptedException {
         Intent[] intent = new Intent[1];
         TestServer.waitFor("the call screen", 5000, () -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(SignedCallActivity.class, intent[0]).setup().get();
+        return Robolectric.buildActivity(SignedCallActivity.class, intent[0]).setup();
     }
 
     static Fragment shown(SignedCallActivity activity) {

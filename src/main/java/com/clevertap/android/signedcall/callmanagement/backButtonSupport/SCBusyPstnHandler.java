@@ -39,8 +39,9 @@ public class SCBusyPstnHandler {
 
     /**
      * Toggles PSTN hold. Leaving hold unmutes the SIP audio, then re-applies the user's own mute,
-     * so releasing hold never unmutes a user who muted. The remote side is sent the new hold
-     * state, which is the opposite of the state read before the toggle.
+     * so releasing hold never unmutes a user who muted; while the other party's hold lasts the
+     * audio stays muted. The remote side is sent the new hold state, which is the opposite of the
+     * state read before the toggle.
      */
     private void switchHoldState() {
         try {
@@ -49,8 +50,10 @@ public class SCBusyPstnHandler {
                 boolean isCallOnHold = SCCallStateManager.isIsHoldDueToPSTN();
                 if (isCallOnHold) {
                     SCCallStateManager.setHoldDueToPSTN(false);
-                    handlers.getSipHandler().unMute();
-                    restoreMute(handlers.getSipHandler());
+                    if (!SCCallStateManager.isIsPutOnHold()) {
+                        handlers.getSipHandler().unMute();
+                        restoreMute(handlers.getSipHandler());
+                    }
                 } else {
                     SCCallStateManager.setHoldDueToPSTN(true);
                     handlers.getSipHandler().mute();
@@ -106,7 +109,8 @@ public class SCBusyPstnHandler {
 
     /**
      * Uses a flag separate from PSTN hold and emits nothing on the signalling socket. As with PSTN
-     * hold, releasing it re-applies the user's mute.
+     * hold, releasing it re-applies the user's mute, and the audio stays muted while a PSTN hold
+     * lasts.
      */
     public void putOnHold(Boolean putOnHold) {
         try {
@@ -117,8 +121,10 @@ public class SCBusyPstnHandler {
                     handlers.getSipHandler().mute(); // mute audio
                 } else {
                     SCCallStateManager.setPutOnHold(false);
-                    handlers.getSipHandler().unMute();
-                    restoreMute(handlers.getSipHandler());
+                    if (!SCCallStateManager.isIsHoldDueToPSTN()) {
+                        handlers.getSipHandler().unMute();
+                        restoreMute(handlers.getSipHandler());
+                    }
                 }
             }
         } catch (Exception ignore) {

@@ -55,7 +55,8 @@ public class SCJSInterface implements SIPInterface {
                     audioManager.abandonAudioFocusRequest(mAFRequest);
                 }
             } else {
-                audioManager.abandonAudioFocus(afChangeListener);
+                // The same null listener that startAudio requested focus with.
+                audioManager.abandonAudioFocus(null);
             }
             // Puts the audio mode back to normal once the call audio is let go.
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -70,8 +71,10 @@ public class SCJSInterface implements SIPInterface {
     @Override
     public void endCall() {
         try {
-            // With no internet access this returns early and leaves speaker and focus unchanged.
+            // With no internet access this returns early and leaves the speaker unchanged, but the
+            // audio focus and mode are still released.
             if (!SignedCallUtils.hasInternetAccess(this.context)) {
+                releaseAudio();
                 return;
             }
             audioManager.setSpeakerphoneOn(false);

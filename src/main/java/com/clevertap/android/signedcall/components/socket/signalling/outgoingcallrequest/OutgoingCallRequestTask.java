@@ -104,7 +104,7 @@ public class OutgoingCallRequestTask implements IOutgoingCallRequestTask {
 
     /**
      * Runs on the async executor. The data store and annotations handler are read from coreState
-     * at send time, not at construction.
+     * at send time, not at construction. The completion listener is told once the request is sent.
      */
     private void sendCallRequestToSignallingChannel(SCCallRequest sCCallRequest,
             SCCoreState coreState) {
@@ -115,6 +115,7 @@ public class OutgoingCallRequestTask implements IOutgoingCallRequestTask {
                 .getAnnotationsHandler();
 
         initiateCall(sCCallRequest, dataStore, sCAnnotationsHandler);
+        sendOnCompleteEvent();
     }
 
     @Override

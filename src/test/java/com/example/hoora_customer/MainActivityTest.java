@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import nd.g_2;
+import io.flutter.plugins.imagepicker.ImagePickerPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,8 @@ public class MainActivityTest {
     public void thePluginGetsTheBackPressFirstAndTheNewIntents() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        g_2 plugin = new g_2();
-        activity.J().r().add(plugin);
+        ImagePickerPlugin plugin = new ImagePickerPlugin();
+        activity.getFlutterEngine().getPlugins().add(plugin);
 
         plugin.openPick();
         controller.newIntent(new Intent("picked"));

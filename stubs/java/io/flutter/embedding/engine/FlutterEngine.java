@@ -7,7 +7,7 @@ public class FlutterEngine {
 
     private final PluginRegistry plugins = new PluginRegistry();
 
-    public PluginRegistry r() {
+    public PluginRegistry getPlugins() {
         return plugins;
     }
 }

@@ -13,7 +13,7 @@ public class PluginRegistry {
     }
 
     /** The registered plugin of that class, or null. */
-    public Object a(Class<?> pluginClass) {
+    public Object get(Class<?> pluginClass) {
         return plugins.get(pluginClass);
     }
 }

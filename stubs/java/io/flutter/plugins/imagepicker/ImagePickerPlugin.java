@@ -1,13 +1,13 @@
 /*
- * Stand-in for the host app's image-picker plugin (a Flutter plugin, not rebuilt here), under the minified
- * name MainActivity calls. While a pick is open it takes the back press (closing the pick) and the intent
+ * Stand-in for the host app's image-picker plugin (a Flutter plugin, not rebuilt here), with the members
+ * MainActivity calls. While a pick is open it takes the back press (closing the pick) and the intent
  * that comes back to the activity is its result.
  */
-package nd;
+package io.flutter.plugins.imagepicker;
 
 import android.content.Intent;
 
-public class g_2 {
+public class ImagePickerPlugin {
 
     private boolean pickOpen;
     private Intent result;
@@ -17,14 +17,14 @@ public class g_2 {
     }
 
     /** Back press: closes an open pick and says it was handled. */
-    public boolean g() {
+    public boolean onBackPressed() {
         boolean handled = pickOpen;
         pickOpen = false;
         return handled;
     }
 
     /** A new intent for the activity: the result of the open pick. */
-    public void j(Intent intent) {
+    public void onNewIntent(Intent intent) {
         result = intent;
         pickOpen = false;
     }

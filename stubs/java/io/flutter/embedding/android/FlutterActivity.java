@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Flutter host activity (a whole engine, not rebuilt here), under the minified name that
- * the host app's MainActivity extends. It owns an engine whose plugin registry the activity reads.
+ * Stand-in for the Flutter host activity (a whole engine, not rebuilt here) that the host app's MainActivity
+ * extends. It owns an engine whose plugin registry the activity reads.
  */
 package io.flutter.embedding.android;
 
@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
 
     private FlutterEngine engine;
 
@@ -20,7 +20,7 @@ public class d_2 extends Activity {
     }
 
     /** The activity's engine; null before onCreate. */
-    public FlutterEngine J() {
+    public FlutterEngine getFlutterEngine() {
         return engine;
     }
 }

@@ -42,11 +42,7 @@ public class SCCoreState extends BaseCoreState {
         this.dataStore = dataStore;
     }
 
-    /**
-     * Same field as {@link #setActionCacheManager(ActionCacheManager)} (the name keeps the callers'
-     * spelling).
-     */
-    public ActionCacheManager getActionCacheManger() {
+    public ActionCacheManager getActionCacheManager() {
         return actionCacheManager;
     }
 

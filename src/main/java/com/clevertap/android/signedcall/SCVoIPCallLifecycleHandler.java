@@ -157,16 +157,16 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
     /**
      * Creates lifecycle handler with specified dependencies.
      * 
-     * @param c Application context
+     * @param context Application context
      * @param store PubSub store
      * @param taskInvoker Task scheduler
      * @param callIdCache Call deduplication cache
      */
-    public SCVoIPCallLifecycleHandler(Context c,
+    public SCVoIPCallLifecycleHandler(Context context,
                                       SCPubSubStore store,
                                       SCTaskInvoker taskInvoker,
                                       CallIdCache callIdCache) {
-        this.context = c;
+        this.context = context;
         this.pubSubStore = store;
         this.pubSubEventService = store.getPubSubEventService();
         this.taskInvoker = taskInvoker;
@@ -325,7 +325,7 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
             }
 
             @Override
-            public void onSIPWebViewLoadedFailed(String exception) {
+            public void onSIPWebViewLoadedFailed(String encodedError) {
                 try {
                     SCCallController callController = SignedCallAPI.getInstance().getCallController();
                     if(callController != null) {
@@ -349,7 +349,7 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
                         // The reason becomes "err:" plus the trimmed message, so " load failed "
                         // gives "err:load failed". A null message throws and is swallowed by the
                         // catch.
-                        callEmitterDetails.setDeclineReason(reason.setReason("err:" + exception.trim()));
+                        callEmitterDetails.setDeclineReason(reason.setReason("err:" + encodedError.trim()));
 
                         pubSubEventService.publish(SCPubSubEvent.EMIT_DECLINE, callEmitterDetails);
                         // With the socket down, the decline is also cached so it can be sent
@@ -364,7 +364,7 @@ public class SCVoIPCallLifecycleHandler extends ISCVoIPCallLifeCycle {
                                 "Forcefully cancelling the call due to " + reason.getReason());
 
                         SCCallEmitterDetails callEmitterDetails = SCCallEmitterDetails.createInstance(callConfig);
-                        callEmitterDetails.setCancelReason(reason.setReason("err:" + exception.trim()));
+                        callEmitterDetails.setCancelReason(reason.setReason("err:" + encodedError.trim()));
 
                         pubSubEventService.publish(SCPubSubEvent.EMIT_CANCEL, callEmitterDetails);
                     }

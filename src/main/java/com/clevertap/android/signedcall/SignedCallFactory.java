@@ -157,11 +157,11 @@ public class SignedCallFactory {
         // Built with the same argument, 40000L, as the call-id cache.
         coreState.setDeDuplicator(VoIPCallStatus.class, voIPCallStatusDeDuplicator);
         
-        DeDuplicator<SCSystemEvent> sysStatusDeDuplicator =
+        DeDuplicator<SCSystemEvent> systemEventDeDuplicator =
                 DeDuplicatorFactory.getInstance(SCSystemEvent.class, 40000L);
-        // The VoIP status deduplicator stored here is the same instance handed to the event
+        // The VoIP status deduplicator stored above is the same instance handed to the event
         // mediator below.
-        coreState.setDeDuplicator(SCSystemEvent.class, sysStatusDeDuplicator);
+        coreState.setDeDuplicator(SCSystemEvent.class, systemEventDeDuplicator);
         
         // Initialize VoIP event reporting
         new VoIPEventMediator(pubSubEventService, dataStore, voIPCallStatusDeDuplicator).init();

@@ -106,9 +106,9 @@ abstract public class SignedCallBaseFragment extends Fragment {
     /**
      * fragmentTag must not be null, since a switch on a null String throws. Incoming shows the
      * initiator image from the call config and outgoing the receiver image from the pub-sub call
-     * request. Ongoing picks by isReceiver, and any other tag returns null.
+     * request. Ongoing picks by showReceiverImage, and any other tag returns null.
      */
-    protected String getUserImage(final String fragmentTag, final boolean isReceiver) {
+    protected String getUserImage(final String fragmentTag, final boolean showReceiverImage) {
         String userImage = null;
         switch (fragmentTag) {
             case SCFragmentTag.INCOMING:
@@ -118,7 +118,7 @@ abstract public class SignedCallBaseFragment extends Fragment {
                 userImage = getReceiverImage();
                 break;
             case SCFragmentTag.ONGOING:
-                userImage = isReceiver ? getReceiverImage() : getInitiatorImage();
+                userImage = showReceiverImage ? getReceiverImage() : getInitiatorImage();
                 break;
         }
         return userImage;
@@ -161,7 +161,7 @@ abstract public class SignedCallBaseFragment extends Fragment {
             coreState = SignedCallAPI.getInstance().getCoreState();
             // Without core state the action cache falls back to the shared instance.
             if (coreState != null)
-                actionCacheManager = coreState.getActionCacheManger();
+                actionCacheManager = coreState.getActionCacheManager();
             else {
                 actionCacheManager = ActionCacheManager.getInstance();
             }
@@ -230,13 +230,13 @@ abstract public class SignedCallBaseFragment extends Fragment {
         }
     }
     /**
-     * With setToNull true the context and activity references are kept and only the back-press
+     * With keepReferences true the context and activity references are kept and only the back-press
      * callback is dropped. With false, as closeScreen passes, they are cleared and
      * getFragmentActivity returns null afterwards.
      */
-    protected void cleanup(boolean setToNull) {
+    protected void cleanup(boolean keepReferences) {
         try {
-            if (!setToNull) {
+            if (!keepReferences) {
                 appContext = null;
                 context = null;
                 activity = null;

@@ -124,7 +124,7 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
             if(getFragmentActivity() != null) {
                 SignedCallUtils.dismissIncomingCallNotification(getFragmentActivity().getApplicationContext());
             }
-            updateViewFragment("ongoing", callConfig);
+            updateViewFragment(SCFragmentTag.ONGOING, callConfig);
         } catch (Exception e) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Error occurred post microphone permission is granted: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -236,8 +236,8 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
     }
 
     @Override
-    protected void cleanup(boolean isDismiss) {
-        super.cleanup(isDismiss);
+    protected void cleanup(boolean keepReferences) {
+        super.cleanup(keepReferences);
         try {
             // reset the instance
             instance = null;
@@ -281,7 +281,7 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
         } finally {
             publishVoIPCallStatus(VoIPCallStatus.fromDeclineReason(declineReason));
             freeResources();
-            closeScreen("incoming");
+            closeScreen(SCFragmentTag.INCOMING);
         }
     }
 
@@ -300,13 +300,13 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
 
     @Override
     void initViews() {
-        ivDecline = (ImageView) view.findViewById(R.id.iv_decline);
-        ivAccept = (ImageView) view.findViewById(R.id.iv_accept);
-        tvContext = (TextView) view.findViewById(R.id.tv_callContext);
-        ivLogo = (ImageView) view.findViewById(R.id.iv_brand_logo);
-        tvCallScreenLabel = (TextView) view.findViewById(R.id.tv_callScreen_label);
+        ivDecline = view.findViewById(R.id.iv_decline);
+        ivAccept = view.findViewById(R.id.iv_accept);
+        tvContext = view.findViewById(R.id.tv_callContext);
+        ivLogo = view.findViewById(R.id.iv_brand_logo);
+        tvCallScreenLabel = view.findViewById(R.id.tv_callScreen_label);
         rootViewBackground = view.findViewById(R.id.root_view_background);
-        tvPoweredBy = (TextView) view.findViewById(R.id.tv_poweredBy);
+        tvPoweredBy = view.findViewById(R.id.tv_poweredBy);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
             isFinishing = true;
             freeResources();
             callNotificationHandler.showCallNotification(appContext, callConfig, "missed");
-            closeScreen("incoming");
+            closeScreen(SCFragmentTag.INCOMING);
         } catch (Exception e) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Error in handling when call is cancelled from Initiator's end: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -421,7 +421,7 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
             instance = new WeakReference<>(this);
             // Stored before initViews, which looks up every widget through this field.
             this.view = view;
-            dataStore.setFragmentTag("incoming");
+            dataStore.setFragmentTag(SCFragmentTag.INCOMING);
 
             handleBackPress(() -> {
                 if (getFragmentActivity() != null) {
@@ -462,6 +462,6 @@ public class SignedIncomingCallFragment extends SignedCallBaseFragment implement
         viewMap.put("tvContext", tvContext);
         viewMap.put("tvCallScreenLabel", tvCallScreenLabel);
         viewMap.put("tvPoweredBy", tvPoweredBy);
-        CallScreenUtil.setBranding(getFragmentContext(), config, viewMap, CallScreenUtil.SCCallScreenType.INCOMING, getUserImage("incoming", false));
+        CallScreenUtil.setBranding(getFragmentContext(), config, viewMap, CallScreenUtil.SCCallScreenType.INCOMING, getUserImage(SCFragmentTag.INCOMING, false));
     }
 }

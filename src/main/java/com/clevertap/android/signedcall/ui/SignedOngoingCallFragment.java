@@ -117,7 +117,6 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
             ivHangup = view.findViewById(R.id.iv_hangup);
             ivLogo = view.findViewById(R.id.iv_brand_logo);
             rootViewBackground = view.findViewById(R.id.root_view_background);
-            ivSpeaker = view.findViewById(R.id.iv_speaker);
             chTimer = view.findViewById(R.id.tv_timer);
             tvNetworkLatency = view.findViewById(R.id.tv_networkLatency);
             ivMute = view.findViewById(R.id.iv_mute);
@@ -145,7 +144,7 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
         try {
             instance = new WeakReference<>(this);
             isFragmentVisible = true;
-            dataStore.setFragmentTag("ongoing");
+            dataStore.setFragmentTag(SCFragmentTag.ONGOING);
 
             //handling back press to minimise the call UI
             handleBackPress(() -> {
@@ -254,7 +253,7 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
                 config,
                 views,
                 CallScreenUtil.SCCallScreenType.ONGOING,
-                getUserImage("ongoing", isInitiator()));
+                getUserImage(SCFragmentTag.ONGOING, isInitiator()));
     }
 
     /**
@@ -271,11 +270,11 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
             public void run() {
                 try {
                     if (activity != null) {
-                        // A non-numeric result makes Integer.parseInt in netWorkLatencyHandler
+                        // A non-numeric result makes Integer.parseInt in networkLatencyHandler
                         // throw. That exception is caught and logged just below.
                         String value = SignedCallUtils.ping("www.google.com");
                         if (value != null && !value.isEmpty()) {
-                            netWorkLatencyHandler(value);
+                            networkLatencyHandler(value);
                         }
                     }
                 } catch (Exception ex) {
@@ -343,8 +342,8 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
     }
 
     @Override
-    protected void cleanup(boolean isFinishing) {
-        super.cleanup(isFinishing);
+    protected void cleanup(boolean keepReferences) {
+        super.cleanup(keepReferences);
         try {
             instance = null;
             removeObservers();
@@ -398,7 +397,7 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
             //Raise the SC_END as we are explicitly dismissing the callscreen
             raiseScEndSystemEvent();
 
-            closeScreen("ongoing");
+            closeScreen(SCFragmentTag.ONGOING);
         } catch (Exception e) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Error while closing the call screen: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -421,18 +420,18 @@ public class SignedOngoingCallFragment extends SignedCallBaseFragment implements
      * Thresholds in ms. 301 to 399 shows "bad network", 400 and above shows "poor network", and
      * 300 or less hides the label. For example, 350 shows bad, 450 shows poor and 120 hides it.
      */
-    private void netWorkLatencyHandler(String ms) {
-        final int max = 300;
-        final int min = 400;
+    private void networkLatencyHandler(String ms) {
+        final int badLatencyMs = 300;
+        final int poorLatencyMs = 400;
 
         int latency = Integer.parseInt(ms);
         // The ping runs on the Timer thread, so view updates are posted to the main thread.
         runOnMainThread(() -> {
-            if (latency > max && latency < min) {
+            if (latency > badLatencyMs && latency < poorLatencyMs) {
                 chTimer.startAnimation(SignedCallUtils.getAlphaAnimator());
                 tvNetworkLatency.setVisibility(View.VISIBLE);
                 tvNetworkLatency.setText(getStringFromRes(R.string.sc_bad_network));
-            } else if (latency >= min) {
+            } else if (latency >= poorLatencyMs) {
                 chTimer.startAnimation(SignedCallUtils.getAlphaAnimator());
                 tvNetworkLatency.setVisibility(View.VISIBLE);
                 tvNetworkLatency.setText(getStringFromRes(R.string.sc_poor_network));

@@ -87,7 +87,7 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
         super.onViewCreated(view, savedInstanceState);
         try {
             this.view = view;
-            dataStore.setFragmentTag("outgoing");
+            dataStore.setFragmentTag(SCFragmentTag.OUTGOING);
 
             // Back press minimises the screen; the call keeps ringing.
             handleBackPress(() -> {
@@ -147,7 +147,7 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
         viewMap.put("tvCallScreenLabel", tvCallScreenLabel);
         viewMap.put("tvPoweredBy", tvPoweredBy);
         CallScreenUtil.setBranding(getFragmentContext(), config, viewMap, CallScreenUtil.SCCallScreenType.OUTGOING,
-                getUserImage("outgoing", false));
+                getUserImage(SCFragmentTag.OUTGOING, false));
     }
 
     private void updateUI() {
@@ -203,7 +203,7 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
         CallConfig call = SCPubSubState.callConfig;
         if (call == null || callConfig == null || !call.equals(callConfig)) {
             // The call already ended.
-            closeScreen("outgoing");
+            closeScreen(SCFragmentTag.OUTGOING);
             return;
         }
         try {
@@ -224,7 +224,7 @@ public class SignedOutgoingCallFragment extends SignedCallBaseFragment implement
         } catch (Exception e) {
             SignedCallAPI.getLogger().debug("[SignedCall]", "Error while cancelling the call: " + e.getLocalizedMessage());
         } finally {
-            closeScreen("outgoing");
+            closeScreen(SCFragmentTag.OUTGOING);
             // A reopened call screen is another instance; it is closed too.
             SignedCallUtils.closeScreen();
             // Sending the cancel normally ends the call; end it here if it is still current.

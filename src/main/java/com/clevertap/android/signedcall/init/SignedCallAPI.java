@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.clevertap.android.sdk.CleverTapAPI;
@@ -349,7 +350,7 @@ public class SignedCallAPI {
         SCCoreState state = getCoreState();
         // The subscriber is registered before the reconnect is forced, so an authentication that
         // completes quickly is not missed. If ON_SIGSOCK_AUTHENTICATED does not arrive within the
-        // 5L timeout, onFailure runs instead.
+        // 5-second timeout, onFailure runs instead.
         state.getSubscriberWithTimeout().subscribe(SCPubSubEvent.ON_SIGSOCK_AUTHENTICATED, onSuccess, onFailure, 5L);
         getLogger().debug("[SignedCall]", "Invalidating the socket reconnection to process the outgoing call request");
         SocketIOManager.disconnectAndReconnect();
@@ -840,7 +841,7 @@ public class SignedCallAPI {
         }
 
         // Check if both the device and the application target an API level above 32.
-        if (SignedCallUtils.isDeviceAndApplicationTargetsAbove(context, 32)) {
+        if (SignedCallUtils.isDeviceAndApplicationTargetsAbove(context, Build.VERSION_CODES.S_V2)) {
 
             // Retrieve push primer payload from the config (used to prompt the user).
             JSONObject pushPrimerPayload = initConfiguration.getPushPrimerPayload();
@@ -960,15 +961,15 @@ public class SignedCallAPI {
             }
 
             // Extract necessary configuration data
-            SignedCallSessionConfig callConfig = getSignedCallConfig();
+            SignedCallSessionConfig sessionConfig = getSignedCallConfig();
 
-            if (callConfig == null) {
+            if (sessionConfig == null) {
                 getLogger().debug("[SignedCall]", "SignedCall config can't be null to record the system event");
                 return;
             }
 
-            String ctAccountId = callConfig.getCtAccountId();
-            String scAccountId = callConfig.getAccountId();
+            String ctAccountId = sessionConfig.getCtAccountId();
+            String scAccountId = sessionConfig.getAccountId();
             // Ensure essential identifiers are not null
             if (ctAccountId == null || scAccountId == null) {
                 logger.debug("[SignedCall]", "SC system event details are null! dropping further processing");
@@ -979,8 +980,8 @@ public class SignedCallAPI {
             JSONObject eventPayload = new JSONObject();
             eventPayload.put("ct_account_id", ctAccountId);
             eventPayload.put("sc_account_id", scAccountId);
-            eventPayload.put("guid", callConfig.getCleverTapId());
-            eventPayload.put("cuid", callConfig.getCuid());
+            eventPayload.put("guid", sessionConfig.getCleverTapId());
+            eventPayload.put("cuid", sessionConfig.getCuid());
             eventPayload.put("call_id", info.getCallId());
             eventPayload.put("context", info.getCallContext());
             eventPayload.put("epoch", timestamp);
@@ -993,13 +994,13 @@ public class SignedCallAPI {
             // Include extra metadata for SC_END events
             if (event.equals(SCSystemEvent.SC_END)) {
                 // For SC_END events, getCallStatus() is assumed to be non-null.
-                String entityStatus = info.getCallStatus().getName();
-                eventPayload.put("call_status", entityStatus);
+                String callStatus = info.getCallStatus().getName();
+                eventPayload.put("call_status", callStatus);
                 if (SCPubSubState.duplicateCallFlag != null)
                     eventPayload.put("dup_flag", SCPubSubState.duplicateCallFlag);
 
                 // Add decline reason if call was declined
-                if (entityStatus.equals(CallStatus.CALL_DECLINED.getName())) {
+                if (callStatus.equals(CallStatus.CALL_DECLINED.getName())) {
                     CallStatus.DeclineReason reason = info.getDeclineReason();
                     if (reason != null) {
                         eventPayload.put("reason", reason.getReason());
@@ -1011,7 +1012,7 @@ public class SignedCallAPI {
                             eventPayload.put("current_call_id", SCPubSubState.callConfig != null ? SCPubSubState.callConfig.getCallId() : null);
                         }
                     }
-                } else if (entityStatus.equals(CallStatus.CALL_CANCELLED.getName())) {
+                } else if (callStatus.equals(CallStatus.CALL_CANCELLED.getName())) {
                     // Add cancel reason if call was cancelled
                     CallStatus.CancelReason reason = info.getCancelReason();
                     if (reason != null) {
@@ -1020,11 +1021,9 @@ public class SignedCallAPI {
                     }
                 }
                 // The epoch map is skipped for declined calls that carry a decline reason
-                boolean includeDeclineEpochMap = entityStatus.equals(CallStatus.CALL_DECLINED.getName()) && info.getDeclineReason() != null;
+                boolean isDeclineWithReason = callStatus.equals(CallStatus.CALL_DECLINED.getName()) && info.getDeclineReason() != null;
 
-                // The epoch map is added when this flag is false, that is for every SC_END except
-                // a decline that carries a reason.
-                if (!includeDeclineEpochMap) {
+                if (!isDeclineWithReason) {
                     // Add epochMap for all other scenarios
                     SCEpochStore epochStore = SCPubSubState.getEpochStore();
                     if (epochStore != null) {
@@ -1046,11 +1045,11 @@ public class SignedCallAPI {
             }
 
             // Execute async task to push the event
-            PushSignedCallSystemEventTask pushSCSystemEventInfo =
-                    new PushSignedCallSystemEventTask(context, callConfig, event, eventPayload);
+            PushSignedCallSystemEventTask pushSystemEventTask =
+                    new PushSignedCallSystemEventTask(context, sessionConfig, event, eventPayload);
             logger.verbose("[SignedCall]", "Raising the system event for " + event + ": \n" + eventPayload);
             // Execute the system event task asynchronously using the task manager
-            SignedCallTaskManager.getInstance().postAsyncSafely("ProcessSignedCallSystemEvents", pushSCSystemEventInfo);
+            SignedCallTaskManager.getInstance().postAsyncSafely("ProcessSignedCallSystemEvents", pushSystemEventTask);
         } catch (JSONException e) {
             logger.debug("[SignedCall]", "Problem process push system event! dropping further processing");
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class CallNotificationActionReceiver extends BroadcastReceiver {
      * True once "Answer" was clicked for the current call, so repeated clicks are ignored. Reset
      * to false by the post-call cleanup.
      */
-    public static boolean isAnswerClickEnabled = false;
+    public static boolean isAnswerClicked = false;
 
     private static WeakReference<CallNotificationAction> actionListener;
 
@@ -63,10 +63,10 @@ public class CallNotificationActionReceiver extends BroadcastReceiver {
             return;
         }
         if ("Answer".equals(action)) {
-            if (isAnswerClickEnabled) {
+            if (isAnswerClicked) {
                 return;
             }
-            isAnswerClickEnabled = true;
+            isAnswerClicked = true;
         }
         SignedCallAPI.getLogger().debug("[SignedCall]", "Notification action clicked: " + action);
 

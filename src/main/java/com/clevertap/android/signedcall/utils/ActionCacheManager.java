@@ -32,20 +32,20 @@ public class ActionCacheManager {
      */
     private final ConcurrentHashMap<CallConfig, Queue<SCEventCache>> callEventMap = new ConcurrentHashMap<>();
 
-    public void cacheEvent(CallConfig callId, SCPubSubEvent event) {
+    public void cacheEvent(CallConfig callConfig, SCPubSubEvent event) {
         // putIfAbsent followed by get lets concurrent callers for the same call share one queue.
         // The null check covers a clear running between the two calls, in which case the event is
         // not stored.
-        callEventMap.putIfAbsent(callId, new ConcurrentLinkedQueue<>());
-        Queue<SCEventCache> eventQueue = callEventMap.get(callId);
+        callEventMap.putIfAbsent(callConfig, new ConcurrentLinkedQueue<>());
+        Queue<SCEventCache> eventQueue = callEventMap.get(callConfig);
         if (eventQueue != null) {
             eventQueue.add(new SCEventCache(event));
         }
     }
 
-    public void cacheEvent(CallConfig callId, SCPubSubEvent event, CallStatus.DeclineReason reason) {
-        callEventMap.putIfAbsent(callId, new ConcurrentLinkedQueue<>());
-        Queue<SCEventCache> eventQueue = callEventMap.get(callId);
+    public void cacheEvent(CallConfig callConfig, SCPubSubEvent event, CallStatus.DeclineReason reason) {
+        callEventMap.putIfAbsent(callConfig, new ConcurrentLinkedQueue<>());
+        Queue<SCEventCache> eventQueue = callEventMap.get(callConfig);
         if (eventQueue != null) {
             eventQueue.add(new SCEventCache(event, reason));
         }

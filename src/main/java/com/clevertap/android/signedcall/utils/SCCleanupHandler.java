@@ -42,12 +42,12 @@ public class SCCleanupHandler {
     }
 
     /**
-     * resets the value of static isAnswerClickEnabled on per call basis
+     * resets the value of static isAnswerClicked on per call basis
      */
     private void resetFlags() {
         // The flag is static, so it outlives the call unless it is cleared here.
-        if (CallNotificationActionReceiver.isAnswerClickEnabled) {
-            CallNotificationActionReceiver.isAnswerClickEnabled = false;
+        if (CallNotificationActionReceiver.isAnswerClicked) {
+            CallNotificationActionReceiver.isAnswerClicked = false;
         }
     }
 
@@ -57,9 +57,9 @@ public class SCCleanupHandler {
     public void resetSignedCallActivity() {
         AudioManager audioManager = DataStore.getInstance().getAudioManager();
         if (audioManager != null) {
-            // Mode 0 is AudioManager.MODE_NORMAL; the device leaves call audio mode.
-            if (audioManager.getMode() != 0) {
-                audioManager.setMode(0);
+            // The device leaves call audio mode.
+            if (audioManager.getMode() != AudioManager.MODE_NORMAL) {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             // Puts the speaker back to the state saved in DataStore rather than forcing it off.
             if (audioManager.isSpeakerphoneOn() != DataStore.getInstance()

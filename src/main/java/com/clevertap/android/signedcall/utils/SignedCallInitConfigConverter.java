@@ -18,15 +18,15 @@ public class SignedCallInitConfigConverter {
     /**
      * Creates a {@link SignedCallInitConfiguration} instance from a JSON string.
      *
-     * @param encodedIPConfig the JSON string representation of the SignedCallInitConfiguration
+     * @param initConfigJsonString the JSON string representation of the SignedCallInitConfiguration
      * @return the created {@link SignedCallInitConfiguration} instance, or null if the JSON has no initJson
      * @throws Throwable if an error occurs during parsing or creating the instance
      */
-    public static SignedCallInitConfiguration createInitConfigInstance(final String encodedIPConfig) throws Throwable {
+    public static SignedCallInitConfiguration createInitConfigInstance(final String initConfigJsonString) throws Throwable {
         // Stays null when the input has no "initJson" key.
         SignedCallInitConfiguration instance = null;
         try {
-            JSONObject initConfigJson = new JSONObject(encodedIPConfig);
+            JSONObject initConfigJson = new JSONObject(initConfigJsonString);
             if (initConfigJson.has("initJson")) {
                 // toJson stores initJson as a string, so it is parsed a second time here.
                 JSONObject initJson = new JSONObject(initConfigJson.getString("initJson"));
@@ -34,8 +34,8 @@ public class SignedCallInitConfigConverter {
                 // both of these keys.
                 boolean canPersistSocketConnection = initConfigJson.getBoolean(
                         "canPersistSocketConnection");
-                boolean canPROReadNumStateForCN = initConfigJson.getBoolean("canPromptReceiverReadPhoneStatePermission");
-                SignedCallScreenBranding localOS = SignedCallParserUtil.parseBranding("localBranding", initConfigJson);
+                boolean canPromptReceiverReadPhoneStatePermission = initConfigJson.getBoolean("canPromptReceiverReadPhoneStatePermission");
+                SignedCallScreenBranding localBranding = SignedCallParserUtil.parseBranding("localBranding", initConfigJson);
                 List<MissedCallAction> missedCallActions = SignedCallParserUtil.getMissedCallActionsList(
                         initConfigJson);
                 // toJson puts a null host, which Android's JSONObject.put treats as removing the
@@ -54,9 +54,9 @@ public class SignedCallInitConfigConverter {
                 instance = new SignedCallInitConfiguration.Builder(
                         initJson,
                         canPersistSocketConnection).promptReceiverReadPhoneStatePermission(
-                                                           canPROReadNumStateForCN)
+                                                           canPromptReceiverReadPhoneStatePermission)
                                                    .overrideDefaultBranding(
-                                                           localOS)
+                                                           localBranding)
                                                    .setSwipeOffBehaviourInForegroundService(
                                                            SignedCallInitConfiguration.SCSwipeOffBehaviour.valueOf(swipeOffBehaviour))
                                                    .setNotificationPermissionRequired(isNotificationPermissionReq)
@@ -69,7 +69,7 @@ public class SignedCallInitConfigConverter {
             // Logs the whole input string and the cause, then rethrows the original Throwable
             // unchanged.
             SignedCallAPI.getLogger().debug(
-                    "Error constructing SignedCallInitConfiguration from JSON: " + encodedIPConfig +
+                    "Error constructing SignedCallInitConfiguration from JSON: " + initConfigJsonString +
                             t.getCause());
             throw t;
         }
@@ -79,45 +79,45 @@ public class SignedCallInitConfigConverter {
     /**
      * Converts a {@link SignedCallInitConfiguration} instance to a JSON representation.
      *
-     * @param ipConfig the SignedCallInitConfiguration instance to convert
+     * @param initConfig the SignedCallInitConfiguration instance to convert
      * @return the JSON representation of the SignedCallInitConfiguration
      */
-    public static JSONObject toJson(SignedCallInitConfiguration ipConfig) {
+    public static JSONObject toJson(SignedCallInitConfiguration initConfig) {
         // A JSONException below is only logged. Keys after the failing put are missing, and the
         // partial object is still returned.
         JSONObject jsonObject = new JSONObject();
         try {
             // Without this key, createInitConfigInstance returns null for this output.
-            if (ipConfig.getInitJson() != null) {
-                jsonObject.put("initJson", ipConfig.getInitJson().toString());
+            if (initConfig.getInitJson() != null) {
+                jsonObject.put("initJson", initConfig.getInitJson().toString());
             }
             // The "localBranding" key is the one parseBranding reads back.
-            if (ipConfig.getCallScreenBranding() != null) {
+            if (initConfig.getCallScreenBranding() != null) {
                 jsonObject.put(
                         "localBranding",
-                        ipConfig.getCallScreenBranding().toJson().toString());
+                        initConfig.getCallScreenBranding().toJson().toString());
             }
-            jsonObject.put("missedCallHost", ipConfig.getMissedCallHost());
-            if (ipConfig.getMissedCallActions() != null) {
+            jsonObject.put("missedCallHost", initConfig.getMissedCallHost());
+            if (initConfig.getMissedCallActions() != null) {
                 jsonObject.put(
                         "missedCallActions",
                         SignedCallParserUtil.getJsonArrayFromMissedCallActionsList(
-                                ipConfig.getMissedCallActions()));
+                                initConfig.getMissedCallActions()));
             }
 
             jsonObject.put("canPersistSocketConnection",
-                    ipConfig.isAllowPersistSocketConnection());
+                    initConfig.isAllowPersistSocketConnection());
 
             jsonObject.put("notificationPermissionRequired",
-                    ipConfig.isNotificationPermissionRequired());
+                    initConfig.isNotificationPermissionRequired());
 
 
             jsonObject.put("canPromptReceiverReadPhoneStatePermission",
-                    ipConfig.canPromptReceiverReadPhoneStatePermission());
+                    initConfig.canPromptReceiverReadPhoneStatePermission());
 
             // Written as the enum name so that valueOf can restore it.
             jsonObject.put("swipeOffBehaviour",
-                    ipConfig.getSwipeOffBehaviour().name());
+                    initConfig.getSwipeOffBehaviour().name());
         } catch (JSONException e) {
             SignedCallAPI.getLogger().debug(
                     "[SignedCall]",

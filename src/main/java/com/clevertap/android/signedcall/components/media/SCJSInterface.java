@@ -20,12 +20,12 @@ import org.json.JSONObject;
 public class SCJSInterface implements SIPInterface {
 
     //audio
-    private final AudioManager.OnAudioFocusChangeListener afChangeListener = i -> {
+    private final AudioManager.OnAudioFocusChangeListener afChangeListener = focusChange -> {
         // keep the call audio in communication mode on the earpiece whenever focus is gained
-        if (i == AudioManager.AUDIOFOCUS_GAIN) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             this.audioManager.setSpeakerphoneOn(false);
-        } else if (i == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
             this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             this.audioManager.setSpeakerphoneOn(false);
         }
@@ -120,8 +120,8 @@ public class SCJSInterface implements SIPInterface {
     @JavascriptInterface
     @Override
     public boolean isPublicLoggingEnabled() {
-        // Any debug level other than -1 turns on logging in the page.
-        return SignedCallAPI.getDebugLevel() != -1;
+        // Any debug level other than LogLevel.OFF turns on logging in the page.
+        return SignedCallAPI.getDebugLevel() != SignedCallAPI.LogLevel.OFF;
     }
 
     @JavascriptInterface

@@ -151,15 +151,15 @@ public class SigSockHandler extends SignallingSocketHandler {
     }
 
     @Override
-    public Socket connectSocket(SignedCallSocketConfig ioOptions, String signalledDomain, JSONObject authData) {
-        // signalledDomain is taken as a bare host, and the scheme is always https.
-        String url = "https://" + signalledDomain;
+    public Socket connectSocket(SignedCallSocketConfig socketConfig, String signallingDomain, JSONObject authData) {
+        // signallingDomain is taken as a bare host, and the scheme is always https.
+        String url = "https://" + signallingDomain;
         this.authData = authData;
         try {
             // Order matters here. A reused socket is first stopped from reconnecting, then handed
             // to the emitter and stored, and only then connected. This way emits and the manager's
             // socket both refer to the instance being connected.
-            this.socket = SocketIOManager.getSocket(getIOOptions(ioOptions), url);
+            this.socket = SocketIOManager.getSocket(getIOOptions(socketConfig), url);
             // If the reused socket's manager is mid-reconnect, it is disconnected so that
             // connect() below sees it as not connected and sends a fresh request.
             invalidateSocketReconnection();

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public abstract class SignallingSocketHandler {
 
     /**
-     * Connects to "https://" + signalledDomain and authenticates with authData once connected.
+     * Connects to "https://" + signallingDomain and authenticates with authData once connected.
      */
-    public abstract Socket connectSocket(SignedCallSocketConfig socketConfig, String signalledDomain, JSONObject authData);
+    public abstract Socket connectSocket(SignedCallSocketConfig socketConfig, String signallingDomain, JSONObject authData);
 
     public abstract void disconnectSocket();
 

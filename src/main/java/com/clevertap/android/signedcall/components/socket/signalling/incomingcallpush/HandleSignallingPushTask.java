@@ -145,14 +145,14 @@ public class HandleSignallingPushTask implements ISignallingPushTask {
 
     private boolean isMicrophonePermissionBlocked() {
         int microphonePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
-        boolean isFalseState = false;
+        boolean isPermissionBlocked = false;
         if (microphonePermissionCheck == PackageManager.PERMISSION_GRANTED) {
             SCStorageHelper.remove(context, "isMicrophonePermissionDenied");
             SCStorageHelper.remove(context, "signed_call_never_ask_again");
         } else if (microphonePermissionCheck == PackageManager.PERMISSION_DENIED) {
-            isFalseState = SCStorageHelper.getBoolean(context, "signed_call_never_ask_again", false);
+            isPermissionBlocked = SCStorageHelper.getBoolean(context, "signed_call_never_ask_again", false);
         }
-        return isFalseState;
+        return isPermissionBlocked;
     }
 
     private void processPush(SignallingChannel signallingChannel) {
@@ -179,9 +179,9 @@ public class HandleSignallingPushTask implements ISignallingPushTask {
                 Constraints.Builder constraintsBuilder = new Constraints.Builder();
                 Constraints constraints = constraintsBuilder.build();
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CallNotificationWorkerTask.class);
-                OneTimeWorkRequest periodicWorkRequest =
+                OneTimeWorkRequest workRequest =
                         builder.addTag("incomingCallWorkerTask").setExpedited(OutOfQuotaPolicy.DROP_WORK_REQUEST).build();
-                WorkManager.getInstance(context).enqueue(periodicWorkRequest);
+                WorkManager.getInstance(context).enqueue(workRequest);
             } else {
                 if (context == null) {
                     context = SignedCallAPI.getInstance().getCoreState().getContext();
@@ -220,7 +220,7 @@ public class HandleSignallingPushTask implements ISignallingPushTask {
     private void startIncomingCallTimer(Context context) {
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                CountDownTimer mInComingTimer = new CountDownTimer(30 * 1000, 1000) {
+                CountDownTimer incomingTimer = new CountDownTimer(30 * 1000, 1000) {
                     public void onTick(long millisUntilFinished) { }
 
                     public void onFinish() {
@@ -240,7 +240,7 @@ public class HandleSignallingPushTask implements ISignallingPushTask {
                         }
                     }
                 }.start();
-                DataStore.getInstance().setIncomingTimer(mInComingTimer);
+                DataStore.getInstance().setIncomingTimer(incomingTimer);
             } catch (Exception e) {
                 SignedCallAPI.getLogger().debug("[SignedCall]", "Failure to start the incoming call timer: " + e.getLocalizedMessage());
                 e.printStackTrace();

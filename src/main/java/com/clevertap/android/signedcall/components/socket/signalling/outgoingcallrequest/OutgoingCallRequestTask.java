@@ -69,7 +69,7 @@ public class OutgoingCallRequestTask implements IOutgoingCallRequestTask {
      */
     @Override
     public void initiateCall(SCCallRequest callRequest, DataStore dataStore,
-            SCAnnotationsHandler sCAnnotationsHandler) {
+            SCAnnotationsHandler annotationsHandler) {
 
         try {
 
@@ -91,7 +91,7 @@ public class OutgoingCallRequestTask implements IOutgoingCallRequestTask {
 
                 pubSubEventService.publish(SCPubSubEvent.EMIT_MAKE_CALL, makeCallData);
             } else {
-                sCAnnotationsHandler.sendCallAnnotation(
+                annotationsHandler.sendCallAnnotation(
                         callResponse, 2,
                         CallException.MicrophonePermissionNotGrantedException);
             }
@@ -106,15 +106,15 @@ public class OutgoingCallRequestTask implements IOutgoingCallRequestTask {
      * Runs on the async executor. The data store and annotations handler are read from coreState
      * at send time, not at construction. The completion listener is told once the request is sent.
      */
-    private void sendCallRequestToSignallingChannel(SCCallRequest sCCallRequest,
+    private void sendCallRequestToSignallingChannel(SCCallRequest callRequest,
             SCCoreState coreState) {
         SignedCallAPI.getLogger().debug("[SignedCall]",
                 "Signalling channel is setup, sending the call request to signalling channel");
         DataStore dataStore = coreState.getDataStore();
-        SCAnnotationsHandler sCAnnotationsHandler = coreState.getCoreHandlers()
+        SCAnnotationsHandler annotationsHandler = coreState.getCoreHandlers()
                 .getAnnotationsHandler();
 
-        initiateCall(sCCallRequest, dataStore, sCAnnotationsHandler);
+        initiateCall(callRequest, dataStore, annotationsHandler);
         sendOnCompleteEvent();
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the analytics core SDK's instance config: the executors are kept per account. */
+/* Stand-in for the analytics core SDK's instance config: the executors are kept per instance config. */
 package com.clevertap.android.sdk;
 
 public class CleverTapInstanceConfig {

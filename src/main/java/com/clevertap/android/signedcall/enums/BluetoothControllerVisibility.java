@@ -6,7 +6,7 @@ package com.clevertap.android.signedcall.enums;
 public enum BluetoothControllerVisibility {
     /** No Bluetooth device, the control is hidden. */
     HIDDEN,
-    /** A device is paired but not connected. */
+    /** Bluetooth is on but no audio device is connected. */
     PARTIAL,
     /** A device is connected and routable. */
     FULL,

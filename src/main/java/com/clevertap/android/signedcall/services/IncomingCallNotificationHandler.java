@@ -187,7 +187,6 @@ public class IncomingCallNotificationHandler {
                         .setContentIntent(pendingIntent)
                         .setFullScreenIntent(pendingIntent, true)
                         .setOnlyAlertOnce(true)
-                        .setContentIntent(pendingIntent)
                         .setCategory(NotificationCompat.CATEGORY_CALL);
 
                 for (String key : actionIntentMap.keySet()) {
@@ -264,8 +263,7 @@ public class IncomingCallNotificationHandler {
         // Overwritten on every call, so the action intents carry the current callConfig.
         actionIntentMap.put("Answer", CallNotificationActionReceiver.getIntent(context, "Answer", callConfig));
         actionIntentMap.put("Decline", CallNotificationActionReceiver.getIntent(context, "Decline", callConfig));
-        Notification notification = createNotification(context, callConfig);
-        return notification;
+        return createNotification(context, callConfig);
     }
 
     /**

@@ -23,8 +23,7 @@ public class SCTaskCleanupService extends Service {
     }
 
     public static Intent getIntent(Context context) {
-        Intent cleanUpService = new Intent(context, SCTaskCleanupService.class);
-        return cleanUpService;
+        return new Intent(context, SCTaskCleanupService.class);
     }
 
     @Override

@@ -81,11 +81,11 @@ public class SCBusyPstnHandler {
         }
         try {
 
-            String calleeId = null;
+            String remoteCuid = null;
             if ("incoming".equals(config.getCallDirection())) {
-                calleeId = config.getFrom().getCuid();
+                remoteCuid = config.getFrom().getCuid();
             } else if ("outgoing".equals(config.getCallDirection())) {
-                calleeId = config.getTo().getCuid();
+                remoteCuid = config.getTo().getCuid();
             }
 
             if (SocketIOManager.getSocket() != null && SocketIOManager.getSocket().connected()) {
@@ -93,7 +93,7 @@ public class SCBusyPstnHandler {
                 if (pubSubEventService != null){
                     JSONObject data = new JSONObject();
                     data.put("hold",hold);
-                    data.put("cuid",calleeId);
+                    data.put("cuid",remoteCuid);
                     data.put("callJwt",config.getCallJwt());
                     pubSubEventService.publish(SCPubSubEvent.EMIT_HOLD_UNHOLD,data);
                 }

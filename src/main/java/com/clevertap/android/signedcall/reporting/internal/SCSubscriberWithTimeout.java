@@ -29,10 +29,10 @@ public class SCSubscriberWithTimeout {
     }
 
     // Method to handle timeout for an event
-    private void handleTimeout(SCTimeoutHandler timeoutHandler, SCPubSubEvent eventName, SCPubSubEventListener listener, FailureCallback failureCallback, long intervalMS) {
+    private void handleTimeout(SCTimeoutHandler timeoutHandler, SCPubSubEvent eventName, SCPubSubEventListener listener, FailureCallback failureCallback, long timeoutSeconds) {
         // On timeout, the failure callback runs before the listener is removed. A late event is
         // therefore ignored only after failure has been reported.
-        timeoutHandler.scheduleTimeout(intervalMS, () -> { // Schedule a timeout
+        timeoutHandler.scheduleTimeout(timeoutSeconds, () -> { // Schedule a timeout
             failureCallback.onFailure(); // Execute failure callback
             SignedCallAPI.getLogger().debug("[SignedCall]", "Subscription " + eventName + " is failed due to timeout!");
             pubSubEventService.unsubscribe(eventName, listener); // Unsubscribe the listener
@@ -40,7 +40,7 @@ public class SCSubscriberWithTimeout {
     }
 
     // Method to subscribe to a expected event with success and failure callbacks and a timeout
-    public void subscribe(SCPubSubEvent eventName, SuccessCallback onSuccess, FailureCallback failureCallback, long intervalMS) {
+    public void subscribe(SCPubSubEvent eventName, SuccessCallback onSuccess, FailureCallback failureCallback, long timeoutSeconds) {
         // Each subscription gets its own timeout handler, so cancelling one never affects another
         // pending subscription.
         SCTimeoutHandler timeoutHandler = new SCTimeoutHandler(); // Create a new timeout handler
@@ -63,7 +63,7 @@ public class SCSubscriberWithTimeout {
         // The listener is registered before the timeout is scheduled.
         pubSubEventService.subscribe(eventName,listener); // Subscribe the listener to the event
         // Handle timeout for the event
-        handleTimeout(timeoutHandler, eventName, listener, failureCallback,intervalMS);
+        handleTimeout(timeoutHandler, eventName, listener, failureCallback,timeoutSeconds);
     }
 
 

@@ -22,8 +22,7 @@ class CodecWriter @Throws(IOException::class, IllegalAccessException::class) con
   private var bufferIndex: Int = -1
 
   init {
-    val enc = format.createEncoder(config.output())
-    encoder = enc
+    encoder = format.createEncoder(config.output())
   }
 
   /**
@@ -45,12 +44,10 @@ class CodecWriter @Throws(IOException::class, IllegalAccessException::class) con
   override fun start() {
     if (started) return
 
-    val enc = encoder
     // Kept as bufferIndex and passed to every encode call in write.
-    val idx = enc.addTrack(mediaFormat)
-    bufferIndex = idx
+    bufferIndex = encoder.addTrack(mediaFormat)
 
-    enc.start()
+    encoder.start()
     started = true
   }
 
@@ -58,7 +55,7 @@ class CodecWriter @Throws(IOException::class, IllegalAccessException::class) con
     if (!started) return
     started = false
 
-    encoder.apply { stop() }
+    encoder.stop()
   }
 
   @Throws(ErrnoException::class, IOException::class)

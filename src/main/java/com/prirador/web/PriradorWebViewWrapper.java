@@ -26,8 +26,8 @@ public class PriradorWebViewWrapper extends FrameLayout {
             } else {
                 webView = new OtplessWebView(context, attrs);
             }
-            // Color 0 is fully transparent, so whatever sits behind the wrapper shows through.
-            setBackgroundColor(0);
+            // Whatever sits behind the wrapper shows through.
+            setBackgroundColor(android.graphics.Color.TRANSPARENT);
             addView(webView);
         } catch (Exception e) {
             TextView textView;
